@@ -7,7 +7,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Random;
 
-public class MMS {
+public class MMST {
 
 	public static final int MMS_PACKET_ERR = 0;
 	public static final int MMS_PACKET_COMMAND = 1;
@@ -98,12 +98,23 @@ public class MMS {
 
 	GUIDEnum gid_enum;
 
-	public MMS()
+	public MMST()
 	{
 		for (int i = 0; i < ASF_MAX_NUM_STREAMS; i++) {
 			streams[i] = new mms_stream();
 		}
 
+	}
+
+
+	/**
+	 * Connects to the mms URL; any bandwidth is allowed, so the best stream is chosen.
+	 */
+	public void open(String url) throws java.io.IOException
+	{
+		URLClass parsed = new URLClass(url);
+		if (mms_connect(url, parsed.host, parsed.path, parsed.qargs, Integer.MAX_VALUE) < 0)
+			throw new java.io.IOException("mms connect failed: " + url);
 	}
 
 

@@ -1,0 +1,144 @@
+package com.valdara.android.wunderradio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Android's part around the app, as a device does it and Robolectric leaves to the caller: the
+ * stand-in servers of stubs/ on this machine, the permissions granted at install, the player
+ * service bound for its action, and a media framework that reads the URL it is handed.
+ */
+final class Device
+{
+	static final String PLAYER_SERVICE_ACTION = "com.valdara.android.wunderradio.PlayerService";
+
+	/** The bytes that the media framework has read from the URL that the app handed it. */
+	static final ByteArrayOutputStream played = new ByteArrayOutputStream();
+	static ServiceController<PlayerService> service;
+
+	static void boot()
+	{
+		startStandIn();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Intent intent = new Intent(PLAYER_SERVICE_ACTION);
+		service = Robolectric.buildService(PlayerService.class, intent).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, PlayerService.class), service.get().onBind(intent));
+		played.reset();
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+			read(urlOf(dataSource));
+			return new ShadowMediaPlayer.MediaInfo(3600000, 0);
+		});
+	}
+
+	static void shutDown()
+	{
+		service.destroy();
+	}
+
+	/** Runs the main looper until the condition holds, as the device's main thread would. */
+	static void waitFor(String what, BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+		}
+	}
+
+	private static String urlOf(DataSource dataSource)
+	{
+		try
+		{
+			Field field = DataSource.class.getDeclaredField("dataSource");
+			field.setAccessible(true);
+			return (String) field.get(dataSource);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void read(String url)
+	{
+		new Thread(() -> {
+			try (InputStream in = new URL(url).openStream())
+			{
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) > 0; )
+					synchronized (played) { played.write(buf, 0, n); }
+			}
+			catch (Exception e)
+			{
+				// playback stopped
+			}
+		}, "media framework").start();
+	}
+
+	/** Starts stubs/RadioServer.java on the stand-in port unless it answers already. */
+	static synchronized void startStandIn()
+	{
+		int port = Integer.parseInt(System.getProperty("stub.port", "18631"));
+		if (answers(port))
+			return;
+		try
+		{
+			String java = ProcessHandle.current().info().command().orElse("java");
+			Process process = new ProcessBuilder(java, "stubs/RadioServer.java", String.valueOf(port))
+					.redirectErrorStream(true).redirectOutput(new File("target/stub.log")).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+			long end = System.currentTimeMillis() + 60000;
+			while (!answers(port))
+			{
+				if (!process.isAlive() || System.currentTimeMillis() > end)
+					throw new IllegalStateException("the stand-in did not start: see target/stub.log");
+				Thread.sleep(100);
+			}
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static boolean answers(int port)
+	{
+		try (Socket socket = new Socket())
+		{
+			socket.connect(new InetSocketAddress("127.0.0.1", port), 500);
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+}
