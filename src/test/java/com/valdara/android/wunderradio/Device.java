@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,9 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -71,6 +75,26 @@ final class Device
 				throw new AssertionError("timed out waiting for " + what);
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
+	}
+
+	/** The rows that a directory list shows: a section header's title, or an entry's title. */
+	static List<String> rows(ListView list)
+	{
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++)
+		{
+			Object row = list.getItemAtPosition(i);
+			rows.add(row instanceof Map ? (String) ((Map<?, ?>) row).get("title") : "== " + row);
+		}
+		return rows;
+	}
+
+	/** Opens a directory, as the app does, and waits for its rows. */
+	static ListView directory(Intent intent)
+	{
+		ListView list = Robolectric.buildActivity(RadioBrowserActivity.class, intent).setup().get().getListView();
+		waitFor("the directory", () -> list.getCount() > 0);
+		return list;
 	}
 
 	private static String urlOf(DataSource dataSource)
