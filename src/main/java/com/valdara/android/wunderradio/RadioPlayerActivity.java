@@ -433,6 +433,8 @@ public class RadioPlayerActivity extends Activity implements ScreenSkinLoadInter
 				if (skin == null) {
 					skinLoader.loadFromServer(WunderRadioServerURLs.getSkinURL(this, wuiId));
 				}
+			} else {
+				_renderScreenSkin();
 			}
 		}
 	}

@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -39,6 +42,9 @@ final class Device
 	/** The bytes that the media framework has read from the URL that the app handed it. */
 	static final ByteArrayOutputStream played = new ByteArrayOutputStream();
 	static ServiceController<PlayerService> service;
+	static Player player;
+	/** Every status that the player service has reported, in order. */
+	static final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
 
 	static void boot()
 	{
@@ -48,8 +54,28 @@ final class Device
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Intent intent = new Intent(PLAYER_SERVICE_ACTION);
 		service = Robolectric.buildService(PlayerService.class, intent).create();
+		IBinder binder = service.get().onBind(intent);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName(app, PlayerService.class), service.get().onBind(intent));
+				new ComponentName(app, PlayerService.class), binder);
+		player = Player.Stub.asInterface(binder);
+		statuses.clear();
+		try
+		{
+			player.registerCallback(new IRemoteCallback.Stub()
+			{
+				public void metaDataChanged(Map options)
+				{
+					if (options.get(PlayerService.META_DATA_KEY_STATUS) != null)
+						statuses.add((String) options.get(PlayerService.META_DATA_KEY_STATUS));
+				}
+
+				public void stateChanged(boolean playing) {}
+			});
+		}
+		catch (RemoteException e)
+		{
+			throw new AssertionError(e);
+		}
 		played.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
 			read(urlOf(dataSource));
@@ -62,13 +88,18 @@ final class Device
 		service.destroy();
 	}
 
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds, as the device's main thread would. */
 	static void waitFor(String what, BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (true)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)

@@ -126,8 +126,8 @@ public class PlayListParser implements Runnable {
 	
 	/**
 	 * Thread body. Each round waits for startParse, then pops URLs until the stack is empty,
-	 * finish is requested or stopParse clears _inParsing. Setting _inParsing to false at the end
-	 * lets a waiting iterator's hasNext() return false once it is woken.
+	 * finish is requested or stopParse clears _inParsing. At the end it sets _inParsing to false and
+	 * wakes a waiting iterator, whose hasNext() then returns false when no link was added.
 	 */
 	public void run() {
 		while(_needsToFinish == false) {
@@ -146,6 +146,12 @@ public class PlayListParser implements Runnable {
 				_verifyUrlString(current);
 			}
 			_inParsing = false;
+			_moreParsedUrlsLock.lock();
+			try {
+				_moreParsedUrlsCondition.signalAll();
+			} finally {
+				_moreParsedUrlsLock.unlock();
+			}
 			Log.d(TAG, "PlayListParser: parsed " + _startUrlString);
 			LogUtil.i("PlayListParser: parsed " + _startUrlString);
 		}

@@ -69,6 +69,7 @@ public class PlayListParserSMIL implements PlayListParserInterface {
             // as "&amp;", which then come back unchanged.
             data = data.replaceAll("&", "__AMP_PMA__");
             SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+            saxParserFactory.setNamespaceAware(true);
             try {
                 // External entity resolution is turned off where the parser supports it, so the
                 // document cannot pull in outside files or URLs.
@@ -114,8 +115,7 @@ public class PlayListParserSMIL implements PlayListParserInterface {
 
         public void startElement(String namespaceURI, String localName,
             String qName, Attributes attr) {
-            // Matches on localName, which is empty unless the factory is namespace-aware, so this
-            // may never match on parsers that only fill qName.
+            // Matches on localName, which the parser fills because the factory is namespace-aware.
             if (localName.compareToIgnoreCase("audio") != 0) {
                 return;
             }
