@@ -61,7 +61,7 @@ public class CommonActionsHandler
         confirmDialog.show();
 	}
 	
-	public void removeFromFavorites(Favorite fav, String favTitle)
+	public AlertDialog removeFromFavorites(Favorite fav, String favTitle)
 	{
 		RemoveFromFavoritesConfirmDialogHandler confirmHandler = new RemoveFromFavoritesConfirmDialogHandler(fav, favTitle);
 		AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
@@ -71,6 +71,7 @@ public class CommonActionsHandler
                .setNegativeButton(android.R.string.no, confirmHandler);
         AlertDialog confirmDialog = builder.create();
         confirmDialog.show();
+        return confirmDialog;
 	}
 	
 	

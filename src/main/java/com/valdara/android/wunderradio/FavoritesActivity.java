@@ -1,6 +1,7 @@
 package com.valdara.android.wunderradio;
 
 import android.app.ListActivity;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -89,14 +90,16 @@ public class FavoritesActivity extends ListActivity
         	String favItemTitle = c.getString(c.getColumnIndex("title"));
         	// create a favorite
         	Favorite fav = new Favorite(c.getInt(c.getColumnIndex("_id")));
-        	// tell the handler to remove the favortie passed in
-        	new CommonActionsHandler(this).removeFromFavorites(fav, favItemTitle);
-        	// requery the list cursor
-			_listCursor.requery();
-			// and notify the list adapter, too
-			_listAdapter.notifyDataSetChanged();
-            // The requery above happens as soon as the dialog is shown, before the user confirms,
-            // so it does not yet show the removal.
+        	// tell the handler to remove the favortie passed in; once its dialog is answered,
+        	// requery the list cursor and notify the list adapter, too
+        	new CommonActionsHandler(this).removeFromFavorites(fav, favItemTitle).setOnDismissListener(new DialogInterface.OnDismissListener()
+        	{
+        		public void onDismiss(DialogInterface dialog)
+        		{
+        			_listCursor.requery();
+        			_listAdapter.notifyDataSetChanged();
+        		}
+        	});
             return true;
         }
         // this is only for our menu item(s)

@@ -343,7 +343,7 @@ public class PlayerService extends Service {
     /**
      * Broadcast metadata changed to all listening callbacks.
      */
-    private void _broadcastMetaDataChangedToCallbacks(
+    private synchronized void _broadcastMetaDataChangedToCallbacks(
             Map<String, String> metaDataMap) {
         // Broadcast to all clients the new value.
         final int N = _callbacks.beginBroadcast();
@@ -367,7 +367,7 @@ public class PlayerService extends Service {
     /**
      * Broadcast playing state changed to all listening callbacks.
      */
-    private void _broadcastStateChangedToCallbacks(boolean isPlayingNow) {
+    private synchronized void _broadcastStateChangedToCallbacks(boolean isPlayingNow) {
         // Broadcast to all clients the new value.
         final int N = _callbacks.beginBroadcast();
         for (int i = 0; i < N; i++) {

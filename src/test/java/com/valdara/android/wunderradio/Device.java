@@ -49,6 +49,7 @@ final class Device
 	static void boot()
 	{
 		startStandIn();
+		freshProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -81,6 +82,28 @@ final class Device
 			read(urlOf(dataSource));
 			return new ShadowMediaPlayer.MediaInfo(3600000, 0);
 		});
+	}
+
+	/** Each test runs as a new process of the app would: no store is open yet. */
+	private static void freshProcess()
+	{
+		try
+		{
+			Field store = FavoritesStore.class.getDeclaredField("_store");
+			store.setAccessible(true);
+			store.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Answers the dialog on top with its positive or negative button. */
+	static void answer(int button)
+	{
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle();
 	}
 
 	static void shutDown()

@@ -81,6 +81,7 @@ public class PlayerTest
 		Device.waitFor("the stop", () -> Device.statuses.contains("Stopped " + JAZZ));
 		assertFalse(Device.player.isPlaying());
 		assertEquals(R.drawable.play_button, imageOf(player));
+		Device.waitFor("the proxy to stop", () -> Device.statuses.contains("Nothing to play"));
 
 		Device.statuses.clear();
 		player.findViewById(R.id.play_pause_button).performClick();
