@@ -359,6 +359,8 @@ public class ScreenSkinLoader {
 
             try {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                // SkinXmlHandler reads localName, which the parser fills only when namespace-aware
+                spf.setNamespaceAware(true);
                 // the skin xml comes from the network, so external entities are not resolved
                 try {
                     spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
