@@ -86,16 +86,14 @@ public class FFmpegThread implements Runnable {
 		{
 			if(string.indexOf("TYPE=")!=-1)
 			{
-				// split takes a regex, and "|" alone is an empty alternation, so this splits
-				// between every character rather than on the bar.
-				strings = string.split("|");
+				// split takes a regex, so the bar is escaped to split on it.
+				strings = string.split("\\|");
 				for(int i=0;i<strings.length;i++)
 				{
 					if(strings[i].indexOf("TITLE")!=-1)
 					{
-						// substring(7) assumes a 7-character prefix before the value; a field
-						// shorter than 7 characters throws.
-						title=strings[i].substring(7);
+						// The value follows the 6-character prefix "TITLE=", and "ARTIST=" has 7.
+						title=strings[i].substring(6);
 					}
 					else
 					if(strings[i].indexOf("ARTIST")!=-1)
