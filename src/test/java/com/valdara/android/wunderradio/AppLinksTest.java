@@ -1,7 +1,6 @@
 package com.valdara.android.wunderradio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,8 +84,7 @@ public class AppLinksTest
 		assertEquals("wunderradio://?action=play&station=" + JAZZ,
 				((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getDataString());
 
-		Intent station = new Intent().setData(Uri.parse(JAZZ)).putExtra("action", "play").putExtra("title", "Jazz Lounge").putExtra("wui_id", "wr:100");
-		Robolectric.buildActivity(RadioPlayerActivity.class, station).setup();
+		Device.openPlayer(JAZZ, "Jazz Lounge", "wr:100");
 		Device.waitFor("playing", () -> Device.statuses.contains("Playing"));
 		for (String refused : new String[] { null, "http://stations.example/?action=play&station=" + JAZZ,
 				"wunderradio://?station=" + JAZZ, "wunderradio://?action=dance", "wunderradio://?action=sleep&minutes=soon" })

@@ -3,13 +3,16 @@ package com.valdara.android.wunderradio;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -129,6 +132,18 @@ final class Device
 				throw new AssertionError("timed out waiting for " + what);
 			try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
 		}
+	}
+
+	/** Opens the player for a station, as a tapped audio entry does. */
+	static RadioPlayerActivity openPlayer(String url, String title, String wuiId)
+	{
+		Intent intent = new Intent().setData(Uri.parse(url)).putExtra("action", "play").putExtra("title", title).putExtra("wui_id", wuiId);
+		return Robolectric.buildActivity(RadioPlayerActivity.class, intent).setup().get();
+	}
+
+	static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The rows that a directory list shows: a section header's title, or an entry's title. */

@@ -57,12 +57,12 @@ public class FavoritesTest
 		Device.answer(AlertDialog.BUTTON_POSITIVE);
 
 		// the player's menu adds the station under its title, or asks for one
-		RadioPlayerActivity jazz = player("http://stations.example/jazz.pls", "Jazz Lounge", "wr:100");
+		RadioPlayerActivity jazz = Device.openPlayer("http://stations.example/jazz.pls", "Jazz Lounge", "wr:100");
 		shadowOf(jazz).clickMenuItem(R.id.menu_item_add_to_favorites);
 		Device.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("http://stations.example/jazz.pls", store.getFavorite(Favorite.TYPE_AUDIO, "wr:100").getURL());
 
-		RadioPlayerActivity talk = player("http://stations.example/talk.m3u", "", "rt:123");
+		RadioPlayerActivity talk = Device.openPlayer("http://stations.example/talk.m3u", "", "rt:123");
 		shadowOf(talk).clickMenuItem(R.id.menu_item_add_to_favorites);
 		Device.answer(AlertDialog.BUTTON_POSITIVE);
 		assertNull(store.getFavorite(Favorite.TYPE_AUDIO, "rt:123"));
@@ -96,12 +96,6 @@ public class FavoritesTest
 		assertEquals(Arrays.asList("Rock", "Jazz Lounge"), titles(list));
 		Device.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("Jazz Lounge"), titles(list));
-	}
-
-	private static RadioPlayerActivity player(String url, String title, String wuiId)
-	{
-		Intent intent = new Intent().setData(Uri.parse(url)).putExtra("action", "play").putExtra("title", title).putExtra("wui_id", wuiId);
-		return Robolectric.buildActivity(RadioPlayerActivity.class, intent).setup().get();
 	}
 
 	private static List<String> titles(ListView list)

@@ -13,12 +13,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.valdara.android.util.Pair;
 import com.valdara.android.wunderradio.playlist.AudioType;
@@ -60,7 +58,7 @@ public class PlayerTest
 		shadowOf(((RadioBrowserActivity) browser).getListView()).performItemClick(Device.rows(((RadioBrowserActivity) browser).getListView()).indexOf("Jazz Lounge"));
 		Activity player = Robolectric.buildActivity(RadioPlayerActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
 
-		Device.waitFor("the stream title", () -> text(player, R.id.stream_title).equals("Skyline Trio - Miles Ahead"));
+		Device.waitFor("the stream title", () -> Device.text(player, R.id.stream_title).equals("Skyline Trio - Miles Ahead"));
 		List<String> statuses = new ArrayList<String>(Device.statuses);
 		statuses.retainAll(Arrays.asList("Starting " + JAZZ, "Connecting to " + JAZZ_STREAM, "Connected to " + JAZZ_STREAM, "Playing"));
 		assertEquals(Arrays.asList("Starting " + JAZZ, "Connecting to " + JAZZ_STREAM, "Connected to " + JAZZ_STREAM, "Playing"), statuses);
@@ -113,8 +111,8 @@ public class PlayerTest
 	@Test
 	public void urlThatYieldsNothingEndsInNothingToPlay()
 	{
-		Activity player = play("http://stations.example/missing.pls", "wr:999");
-		Device.waitFor("the end", () -> text(player, R.id.player_status).equals("Nothing to play"));
+		Activity player = Device.openPlayer("http://stations.example/missing.pls", "", "wr:999");
+		Device.waitFor("the end", () -> Device.text(player, R.id.player_status).equals("Nothing to play"));
 		assertFalse(Device.statuses.contains("Playing"));
 	}
 
@@ -122,14 +120,14 @@ public class PlayerTest
 	public void nowPlayingShowsThePlayingStationOrThatNothingPlays() throws Exception
 	{
 		Activity idle = nowPlaying();
-		assertEquals("There is nothing playing", text(idle, R.id.player_status));
+		assertEquals("There is nothing playing", Device.text(idle, R.id.player_status));
 		assertFalse(idle.findViewById(R.id.play_pause_button).isEnabled());
 		assertFalse(idle.findViewById(R.id.play_pause_volume).isEnabled());
 
-		play("http://stations.example/talk.m3u", null);
+		Device.openPlayer("http://stations.example/talk.m3u", "", null);
 		Device.waitFor("playing", () -> Device.statuses.contains("Playing"));
 		Activity shown = nowPlaying();
-		Device.waitFor("the stream title", () -> text(shown, R.id.stream_title).equals("City Talk - Morning Show"));
+		Device.waitFor("the stream title", () -> Device.text(shown, R.id.stream_title).equals("City Talk - Morning Show"));
 		shown.findViewById(R.id.play_pause_button).performClick();
 		Device.waitFor("the stop", () -> Device.statuses.contains("Stopped http://stations.example/talk.m3u"));
 		assertFalse(Device.player.isPlaying());
@@ -160,7 +158,7 @@ public class PlayerTest
 	@Test
 	public void callStopsPlaybackAndItsEndResumesUnlessTheUserStopped() throws Exception
 	{
-		Activity player = play(JAZZ, "wr:100");
+		Activity player = Device.openPlayer(JAZZ, "", "wr:100");
 		Device.waitFor("playing", () -> Device.statuses.contains("Playing"));
 		call(TelephonyManager.CALL_STATE_RINGING);
 		assertFalse(Device.player.isPlaying());
@@ -175,12 +173,6 @@ public class PlayerTest
 		call(TelephonyManager.CALL_STATE_RINGING);
 		call(TelephonyManager.CALL_STATE_IDLE);
 		assertFalse(Device.player.isPlaying());
-	}
-
-	private static Activity play(String url, String wuiId)
-	{
-		Intent intent = new Intent().setData(Uri.parse(url)).putExtra("action", "play").putExtra("title", "").putExtra("wui_id", wuiId);
-		return Robolectric.buildActivity(RadioPlayerActivity.class, intent).setup().get();
 	}
 
 	private static Activity nowPlaying()
@@ -211,11 +203,6 @@ public class PlayerTest
 		}
 		parser.setFinish();
 		return links.toString();
-	}
-
-	private static String text(Activity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static int imageOf(Activity activity)

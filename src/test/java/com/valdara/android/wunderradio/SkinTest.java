@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,8 +39,8 @@ public class SkinTest
 	public void stationSkinShowsItsInfoSimilarStationsAndLinksAndIsCached()
 	{
 		Activity player = jazzLounge();
-		assertEquals("Jazz Lounge Smooth Jazz - Springfield", text(player, R.id.player_title_location));
-		assertEquals("Jazz", text(player, R.id.player_genre));
+		assertEquals("Jazz Lounge Smooth Jazz - Springfield", Device.text(player, R.id.player_title_location));
+		assertEquals("Jazz", Device.text(player, R.id.player_genre));
 
 		ViewGroup similar = player.findViewById(R.id.similar_station_list_layout);
 		List<String> names = new ArrayList<String>();
@@ -77,7 +75,7 @@ public class SkinTest
 		Activity browser = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
 		shadowOf(browser).clickMenuItem(R.id.menu_item_now_playing);
 		Activity nowPlaying = Robolectric.buildActivity(RadioPlayerActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
-		Device.waitFor("the cached skin", () -> text(nowPlaying, R.id.player_title_location).equals("Jazz Lounge Smooth Jazz - Springfield"));
+		Device.waitFor("the cached skin", () -> Device.text(nowPlaying, R.id.player_title_location).equals("Jazz Lounge Smooth Jazz - Springfield"));
 		assertEquals(3, ((ViewGroup) nowPlaying.findViewById(R.id.links_layout)).getChildCount());
 	}
 
@@ -85,7 +83,7 @@ public class SkinTest
 	public void selectItemsTakeTheirTagsFromTheStreamMetadata()
 	{
 		Activity player = jazzLounge();
-		Device.waitFor("the stream title", () -> text(player, R.id.stream_title).length() > 0);
+		Device.waitFor("the stream title", () -> Device.text(player, R.id.stream_title).length() > 0);
 		((ViewGroup) player.findViewById(R.id.links_layout)).getChildAt(2).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView items = dialog.getListView();
@@ -104,15 +102,8 @@ public class SkinTest
 
 	private static Activity jazzLounge()
 	{
-		Intent intent = new Intent().setData(Uri.parse("http://stations.example/jazz.pls"))
-				.putExtra("action", "play").putExtra("title", "Jazz Lounge").putExtra("wui_id", "wr:100");
-		Activity player = Robolectric.buildActivity(RadioPlayerActivity.class, intent).setup().get();
-		Device.waitFor("the skin", () -> text(player, R.id.player_title_location).length() > 0);
+		Activity player = Device.openPlayer("http://stations.example/jazz.pls", "Jazz Lounge", "wr:100");
+		Device.waitFor("the skin", () -> Device.text(player, R.id.player_title_location).length() > 0);
 		return player;
-	}
-
-	private static String text(Activity activity, int id)
-	{
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
