@@ -48,8 +48,6 @@ public interface Player extends IInterface
     public String getPlayingTitle() throws RemoteException;
     public String getPlayingURLString() throws RemoteException;
     public String getStation() throws RemoteException;
-    public void setStation(String newStation) throws RemoteException;
     public void registerCallback(IRemoteCallback cb) throws RemoteException;
-    public void unregisterCallback(IRemoteCallback cb) throws RemoteException;
     public Map<String, String> getMetaData() throws RemoteException;
 }

@@ -8,8 +8,8 @@ import android.widget.Adapter;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A list adapter made of sections: each section shows a header row with its title, followed by
@@ -19,7 +19,8 @@ public class SeparatedListAdapter extends BaseAdapter
 {
 	private static final int TYPE_SECTION_HEADER = 0;
 
-	private final Map<String, Adapter> _sections = new LinkedHashMap<String, Adapter>();
+	private final List<String> _titles = new ArrayList<String>();
+	private final List<Adapter> _sections = new ArrayList<Adapter>();
 	private final LayoutInflater _inflater;
 
 	public SeparatedListAdapter(Context context)
@@ -29,14 +30,15 @@ public class SeparatedListAdapter extends BaseAdapter
 
 	public void addSection(String title, Adapter adapter)
 	{
-		_sections.put(title, adapter);
+		_titles.add(title);
+		_sections.add(adapter);
 		notifyDataSetChanged();
 	}
 
 	public int getCount()
 	{
 		int count = 0;
-		for (Adapter adapter : _sections.values())
+		for (Adapter adapter : _sections)
 			count += adapter.getCount() + 1;
 		return count;
 	}
@@ -46,14 +48,14 @@ public class SeparatedListAdapter extends BaseAdapter
 	 */
 	public Object getItem(int position)
 	{
-		for (Map.Entry<String, Adapter> section : _sections.entrySet())
+		for (int section = 0; section < _sections.size(); section++)
 		{
-			int size = section.getValue().getCount() + 1;
+			Adapter adapter = _sections.get(section);
 			if (position == 0)
-				return section.getKey();
-			if (position < size)
-				return section.getValue().getItem(position - 1);
-			position -= size;
+				return _titles.get(section);
+			if (position <= adapter.getCount())
+				return adapter.getItem(position - 1);
+			position -= adapter.getCount() + 1;
 		}
 		return null;
 	}
@@ -67,7 +69,7 @@ public class SeparatedListAdapter extends BaseAdapter
 	public int getViewTypeCount()
 	{
 		int count = 1;
-		for (Adapter adapter : _sections.values())
+		for (Adapter adapter : _sections)
 			count += adapter.getViewTypeCount();
 		return count;
 	}
@@ -76,14 +78,13 @@ public class SeparatedListAdapter extends BaseAdapter
 	public int getItemViewType(int position)
 	{
 		int type = TYPE_SECTION_HEADER + 1;
-		for (Adapter adapter : _sections.values())
+		for (Adapter adapter : _sections)
 		{
-			int size = adapter.getCount() + 1;
 			if (position == 0)
 				return TYPE_SECTION_HEADER;
-			if (position < size)
+			if (position <= adapter.getCount())
 				return type + adapter.getItemViewType(position - 1);
-			position -= size;
+			position -= adapter.getCount() + 1;
 			type += adapter.getViewTypeCount();
 		}
 		return IGNORE_ITEM_VIEW_TYPE;
@@ -103,18 +104,18 @@ public class SeparatedListAdapter extends BaseAdapter
 
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		for (Map.Entry<String, Adapter> section : _sections.entrySet())
+		for (int section = 0; section < _sections.size(); section++)
 		{
-			int size = section.getValue().getCount() + 1;
+			Adapter adapter = _sections.get(section);
 			if (position == 0)
 			{
 				View header = (convertView == null) ? _inflater.inflate(R.layout.list_header, parent, false) : convertView;
-				((TextView) header.findViewById(R.id.list_header_title)).setText(section.getKey());
+				((TextView) header.findViewById(R.id.list_header_title)).setText(_titles.get(section));
 				return header;
 			}
-			if (position < size)
-				return section.getValue().getView(position - 1, convertView, parent);
-			position -= size;
+			if (position <= adapter.getCount())
+				return adapter.getView(position - 1, convertView, parent);
+			position -= adapter.getCount() + 1;
 		}
 		return null;
 	}
