@@ -45,28 +45,28 @@ public class BrowseTest
 				"== Genres", "Rock", "Classical", "== RadioTime", "Local Radio By GPS"), Device.rows(root));
 
 		// a link opens its sub-directory, with the entry's title
-		Intent rock = tap(root, "Rock");
+		Intent rock = Device.tap(root, "Rock");
 		assertEquals(RadioBrowserActivity.class.getName(), rock.getComponent().getClassName());
 		assertEquals("Rock", rock.getStringExtra("title"));
 		assertEquals(Arrays.asList("== Rock Stations", "Blues Corner", "Garage Nights"), Device.rows(Device.directory(rock)));
 
 		// an audio entry opens the player; a preset_id "s:123" gives the wui_id "rt:123"
-		Intent talk = tap(root, "City Talk");
+		Intent talk = Device.tap(root, "City Talk");
 		assertEquals(RadioPlayerActivity.class.getName(), talk.getComponent().getClassName());
 		assertEquals("http://stations.example/talk.m3u", talk.getDataString());
 		assertEquals("City Talk", talk.getStringExtra("title"));
 		assertEquals("rt:123", talk.getStringExtra("wui_id"));
 		assertEquals("play", talk.getStringExtra("action"));
-		assertEquals("wr:100", tap(root, "Jazz Lounge").getStringExtra("wui_id"));
+		assertEquals("wr:100", Device.tap(root, "Jazz Lounge").getStringExtra("wui_id"));
 
 		// an html entry opens the web view
-		Intent guide = tap(root, "Station Guide");
+		Intent guide = Device.tap(root, "Station Guide");
 		assertEquals(WebBrowserActivity.class.getName(), guide.getComponent().getClassName());
 		assertEquals("http://stations.example/guide.html", guide.getDataString());
 
 		// #TAG#s are filled in on the tap
-		assertEquals(DIRECTORY + "page=local&lat=48.5&lon=9.25", tap(root, "Local Radio By GPS").getDataString());
-		assertTrue(tap(root, "Classical").getDataString().matches(".*page=classical&t=\\d{12,}"));
+		assertEquals(DIRECTORY + "page=local&lat=48.5&lon=9.25", Device.tap(root, "Local Radio By GPS").getDataString());
+		assertTrue(Device.tap(root, "Classical").getDataString().matches(".*page=classical&t=\\d{12,}"));
 
 		// with no location provider, the other local-radio entry shows
 		for (String provider : locations.getAllProviders())
@@ -74,12 +74,6 @@ public class BrowseTest
 		ListView withoutLocation = Device.directory(new Intent());
 		assertEquals("Local Radio By IP", Device.rows(withoutLocation).get(8));
 		assertEquals(9, withoutLocation.getCount());
-		assertEquals(DIRECTORY + "page=local", tap(withoutLocation, "Local Radio By IP").getDataString());
-	}
-
-	private static Intent tap(ListView list, String title)
-	{
-		shadowOf(list).performItemClick(Device.rows(list).indexOf(title));
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(DIRECTORY + "page=local", Device.tap(withoutLocation, "Local Radio By IP").getDataString());
 	}
 }

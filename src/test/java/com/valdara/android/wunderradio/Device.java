@@ -158,6 +158,23 @@ final class Device
 		return rows;
 	}
 
+	/** Taps the directory row with this title and gives the intent that the tap started. */
+	static Intent tap(ListView list, String title)
+	{
+		shadowOf(list).performItemClick(rows(list).indexOf(title));
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Opens Now Playing from the browser's menu. */
+	static RadioPlayerActivity nowPlaying()
+	{
+		Activity browser = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
+		shadowOf(browser).clickMenuItem(R.id.menu_item_now_playing);
+		RadioPlayerActivity player = Robolectric.buildActivity(RadioPlayerActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+		idle();
+		return player;
+	}
+
 	/** Opens a directory, as the app does, and waits for its rows. */
 	static ListView directory(Intent intent)
 	{

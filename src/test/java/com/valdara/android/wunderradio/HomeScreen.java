@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.util.Map;
 
 /**
  * The start: does the home screen's part. It launches the manifest's launcher activity against the
@@ -36,11 +35,8 @@ public class HomeScreen
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 		ListView list = activity.findViewById(android.R.id.list);
 		Device.waitFor("the directory", () -> list.getCount() > 0);
-		for (int i = 0; i < list.getCount(); i++)
-		{
-			Object row = list.getItemAtPosition(i);
-			System.out.println(row instanceof Map ? "    " + ((Map<?, ?>) row).get("title") + "  [" + ((Map<?, ?>) row).get("type") + "]" : "== " + row + " ==");
-		}
+		for (String row : Device.rows(list))
+			System.out.println(row);
 		View screen = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));

@@ -2,7 +2,6 @@ package com.valdara.android.wunderradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -52,8 +51,7 @@ public class NativeDecoderTest
 	{
 		ListView rock = Device.directory(new Intent().setData(Uri.parse(
 				"http://radio-service.example/support/wunderradio/directory.asp?page=rock")));
-		shadowOf(rock).performItemClick(Device.rows(rock).indexOf("Blues Corner"));
-		Intent tapped = shadowOf((Activity) rock.getContext()).getNextStartedActivity();
+		Intent tapped = Device.tap(rock, "Blues Corner");
 		assertEquals(BLUES, tapped.getDataString());
 		Activity player = Robolectric.buildActivity(RadioPlayerActivity.class, tapped).setup().get();
 

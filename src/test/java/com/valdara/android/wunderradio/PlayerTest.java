@@ -53,10 +53,8 @@ public class PlayerTest
 	@Test
 	public void tappedPlsStationPlaysItsStreamAndPausesAndResumes() throws Exception
 	{
-		Activity browser = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
-		Device.waitFor("the directory", () -> ((RadioBrowserActivity) browser).getListView().getCount() > 0);
-		shadowOf(((RadioBrowserActivity) browser).getListView()).performItemClick(Device.rows(((RadioBrowserActivity) browser).getListView()).indexOf("Jazz Lounge"));
-		Activity player = Robolectric.buildActivity(RadioPlayerActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+		Intent tapped = Device.tap(Device.directory(new Intent()), "Jazz Lounge");
+		Activity player = Robolectric.buildActivity(RadioPlayerActivity.class, tapped).setup().get();
 
 		Device.waitFor("the stream title", () -> Device.text(player, R.id.stream_title).equals("Skyline Trio - Miles Ahead"));
 		List<String> statuses = new ArrayList<String>(Device.statuses);
@@ -119,14 +117,14 @@ public class PlayerTest
 	@Test
 	public void nowPlayingShowsThePlayingStationOrThatNothingPlays() throws Exception
 	{
-		Activity idle = nowPlaying();
+		Activity idle = Device.nowPlaying();
 		assertEquals("There is nothing playing", Device.text(idle, R.id.player_status));
 		assertFalse(idle.findViewById(R.id.play_pause_button).isEnabled());
 		assertFalse(idle.findViewById(R.id.play_pause_volume).isEnabled());
 
 		Device.openPlayer("http://stations.example/talk.m3u", "", null);
 		Device.waitFor("playing", () -> Device.statuses.contains("Playing"));
-		Activity shown = nowPlaying();
+		Activity shown = Device.nowPlaying();
 		Device.waitFor("the stream title", () -> Device.text(shown, R.id.stream_title).equals("City Talk - Morning Show"));
 		shown.findViewById(R.id.play_pause_button).performClick();
 		Device.waitFor("the stop", () -> Device.statuses.contains("Stopped http://stations.example/talk.m3u"));
@@ -173,15 +171,6 @@ public class PlayerTest
 		call(TelephonyManager.CALL_STATE_RINGING);
 		call(TelephonyManager.CALL_STATE_IDLE);
 		assertFalse(Device.player.isPlaying());
-	}
-
-	private static Activity nowPlaying()
-	{
-		Activity browser = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
-		shadowOf(browser).clickMenuItem(R.id.menu_item_now_playing);
-		Activity player = Robolectric.buildActivity(RadioPlayerActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
-		Device.idle();
-		return player;
 	}
 
 	private static void call(int state)

@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -72,9 +71,7 @@ public class SkinTest
 		assertEquals(DIRECTORY + "directory.asp?page=classical", like.getDataString());
 
 		// Now Playing for the station shows the skin from the cache
-		Activity browser = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
-		shadowOf(browser).clickMenuItem(R.id.menu_item_now_playing);
-		Activity nowPlaying = Robolectric.buildActivity(RadioPlayerActivity.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+		Activity nowPlaying = Device.nowPlaying();
 		Device.waitFor("the cached skin", () -> Device.text(nowPlaying, R.id.player_title_location).equals("Jazz Lounge Smooth Jazz - Springfield"));
 		assertEquals(3, ((ViewGroup) nowPlaying.findViewById(R.id.links_layout)).getChildCount());
 	}
