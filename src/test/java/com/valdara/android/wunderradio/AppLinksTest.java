@@ -43,6 +43,11 @@ public class AppLinksTest
 		WebView view = web.findViewById(R.id.wv1);
 		Device.waitFor("the page", () -> GUIDE.equals(shadowOf(view).getLastLoadedUrl()));
 
+		shadowOf(view).getWebViewClient().onPageFinished(view, GUIDE);
+		String script = new String(Files.readAllBytes(Paths.get("src/main/assets/android_inject.js")), "UTF-8");
+		assertEquals("javascript:(function(){" + script + "})()", shadowOf(view).getLastLoadedUrl());
+
+		// a link of the page, pressed once the script is in
 		Object page = shadowOf(view).getJavascriptInterface("WunderRadio");
 		Method launch = page.getClass().getMethod("launchRadioURL", String.class);
 		launch.setAccessible(true);
@@ -51,10 +56,6 @@ public class AppLinksTest
 		assertEquals(RadioPlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals(JAZZ, player.getDataString());
 		assertEquals("webentered:web=" + GUIDE + "~stream=" + JAZZ, player.getStringExtra("wui_id"));
-
-		shadowOf(view).getWebViewClient().onPageFinished(view, GUIDE);
-		String script = new String(Files.readAllBytes(Paths.get("src/main/assets/android_inject.js")), "UTF-8");
-		assertEquals("javascript:(function(){" + script + "})()", shadowOf(view).getLastLoadedUrl());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -29,6 +30,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -48,6 +50,8 @@ final class Device
 	static Player player;
 	/** Every status that the player service has reported, in order. */
 	static final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
+	/** The app's media player, as the media framework sees it. */
+	private static volatile ShadowMediaPlayer media;
 
 	static void boot()
 	{
@@ -56,6 +60,7 @@ final class Device
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> media = shadow);
 		Intent intent = new Intent(PLAYER_SERVICE_ACTION);
 		service = Robolectric.buildService(PlayerService.class, intent).create();
 		IBinder binder = service.get().onBind(intent);
@@ -82,7 +87,7 @@ final class Device
 		}
 		played.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
-			read(urlOf(dataSource));
+			read(media, urlOf(dataSource));
 			return new ShadowMediaPlayer.MediaInfo(3600000, 0);
 		});
 	}
@@ -197,14 +202,25 @@ final class Device
 		}
 	}
 
-	private static void read(String url)
+	/**
+	 * Reads the URL while the player that it was handed to plays, and closes the connection once
+	 * that player is stopped or reset, as Android's media framework does.
+	 */
+	private static void read(ShadowMediaPlayer player, String url)
 	{
 		new Thread(() -> {
-			try (InputStream in = new URL(url).openStream())
+			EnumSet<State> stopped = EnumSet.of(State.STOPPED, State.IDLE, State.END);
+			try
 			{
-				byte[] buf = new byte[4096];
-				for (int n; (n = in.read(buf)) > 0; )
-					synchronized (played) { played.write(buf, 0, n); }
+				// the player takes the source once this provider has answered
+				for (long end = System.currentTimeMillis() + 5000; player.getState() == State.IDLE && System.currentTimeMillis() < end; )
+					Thread.sleep(5);
+				try (InputStream in = new URL(url).openStream())
+				{
+					byte[] buf = new byte[4096];
+					for (int n; !stopped.contains(player.getState()) && (n = in.read(buf)) > 0; )
+						synchronized (played) { played.write(buf, 0, n); }
+				}
 			}
 			catch (Exception e)
 			{

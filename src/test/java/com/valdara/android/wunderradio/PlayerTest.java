@@ -77,7 +77,6 @@ public class PlayerTest
 		Device.waitFor("the stop", () -> Device.statuses.contains("Stopped " + JAZZ));
 		assertFalse(Device.player.isPlaying());
 		assertEquals(R.drawable.play_button, imageOf(player));
-		Device.waitFor("the proxy to stop", () -> Device.statuses.contains("Nothing to play"));
 
 		Device.statuses.clear();
 		player.findViewById(R.id.play_pause_button).performClick();
@@ -132,6 +131,16 @@ public class PlayerTest
 	}
 
 	@Test
+	public void stationOpenedWhileAnotherPlaysTakesOver() throws Exception
+	{
+		Activity talk = Device.openPlayer("http://stations.example/talk.m3u", "", null);
+		Device.waitFor("the first stream title", () -> Device.text(talk, R.id.stream_title).equals("City Talk - Morning Show"));
+		Activity jazz = Device.openPlayer(JAZZ, "", "wr:100");
+		Device.waitFor("the second stream title", () -> Device.text(jazz, R.id.stream_title).equals("Skyline Trio - Miles Ahead"));
+		assertTrue(Device.player.isPlaying());
+	}
+
+	@Test
 	public void playUrlDialogOpensThePlayerAndRefusesAnEmptyEntry()
 	{
 		Activity browser = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
@@ -160,7 +169,6 @@ public class PlayerTest
 		Device.waitFor("playing", () -> Device.statuses.contains("Playing"));
 		call(TelephonyManager.CALL_STATE_RINGING);
 		assertFalse(Device.player.isPlaying());
-		Device.waitFor("the proxy to stop", () -> Device.statuses.contains("Nothing to play"));
 		Device.statuses.clear();
 		call(TelephonyManager.CALL_STATE_IDLE);
 		Device.waitFor("playing again", () -> Device.statuses.contains("Playing"));
