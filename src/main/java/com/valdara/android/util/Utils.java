@@ -1,5 +1,6 @@
 package com.valdara.android.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -9,12 +10,12 @@ public class Utils
 {
 	/**
 	 * Reads until end of stream, or until exactly dataSize bytes when dataSize is non-zero; a
-	 * dataSize of 0 means the length is unknown. Each chunk is decoded on its own, so a multi-byte
-	 * character split across two reads decodes wrongly.
+	 * dataSize of 0 means the length is unknown. The bytes are decoded once all are read, so a
+	 * multi-byte character split across two reads stays whole.
 	 */
 	public static String readInputStreamAsString(InputStream stream, String charset, int dataSize) throws IOException, UnsupportedEncodingException
 	{
-		StringBuilder builder = new StringBuilder(); // we're going to build a string out of data read from the input stream 
+		ByteArrayOutputStream builder = new ByteArrayOutputStream(); // we're going to build a string out of data read from the input stream 
 		final byte[] buffer = new byte[1024]; // make an working byte buffer for incoming data
 		int totalSizeRead = 0; // total amount of bytes read from the stream
 		
@@ -31,13 +32,13 @@ public class Utils
 			// With dataSize 2500 the reads ask for 1024, 1024, then 452 bytes, so no bytes past
 			// the declared length are taken from the stream.
 			int sizeRead = stream.read(buffer, 0, sizeToRead); // read the data from the input stream
-			// if we read data, add the number of bytes read to the total size read, and create a string with the newly read data and add it to the string builder
+			// if we read data, add the number of bytes read to the total size read, and add the newly read data to the builder
 			if (sizeRead != -1)
 			{
 				// A zero-byte read appends nothing but keeps looping; only -1 or reaching dataSize
 				// ends the loop.
 				if (sizeRead > 0)
-					builder.append(new String(buffer, 0, sizeRead, charset));
+					builder.write(buffer, 0, sizeRead);
 				totalSizeRead += sizeRead;
 				// if we don;t have a data size (unknown size URL), or we haven't read all yet, continue reading newer data
 				if ((dataSize == 0) || (totalSizeRead < dataSize))
@@ -48,7 +49,7 @@ public class Utils
 		}
 		
 		// return the string built from the incoming stream
-		return builder.toString();
+		return builder.toString(charset);
 	}
 	
 	

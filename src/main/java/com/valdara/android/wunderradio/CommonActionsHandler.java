@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,8 +111,12 @@ public class CommonActionsHandler
 	public void quitApplication()
 	{
 		ActivityManager am = (ActivityManager)_activity.getSystemService(Context.ACTIVITY_SERVICE);
-		// This stops every process of this package, so no activity cleanup or callbacks run after
-		// it.
+		// Where restartPackage only kills background processes, finishing the task's activities
+		// lets them unbind, so the player service stops.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+			_activity.finishAffinity();
+		// On older platforms this stops every process of this package, so no activity cleanup or
+		// callbacks run after it.
 		am.restartPackage(_activity.getPackageName());
 	}
 	

@@ -60,6 +60,9 @@ public class FavoritesActivity extends ListActivity
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
     	super.onCreateContextMenu(menu, v, menuInfo);
+    	// the header row is no favorite
+    	if (((AdapterView.AdapterContextMenuInfo)menuInfo).position == 0)
+    		return;
         // get the cursor pointing to the selected favorite (the list header takes the first position)
     	Cursor c = (Cursor)getListAdapter().getItem(((AdapterView.AdapterContextMenuInfo)menuInfo).position - 1);
     	// get the favorite's title
@@ -153,6 +156,9 @@ public class FavoritesActivity extends ListActivity
 	
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
+		// the header row is no favorite
+		if (position == 0)
+			return;
 		// get the cursor pointing to the selected favorite
 		Cursor c = (Cursor)getListAdapter().getItem(position - 1);
 		// get the favorite's data

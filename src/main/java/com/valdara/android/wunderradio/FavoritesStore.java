@@ -18,7 +18,7 @@ public class FavoritesStore
 	private static final String DATABASE_NAME = "Favorites";
 	/**
 	 * Lazily created and not synchronized, so the first call must happen on one thread. It keeps
-	 * the first Context it is given for its whole life.
+	 * the application context of the first Context it is given, not an activity that may end.
 	 */
 	private static FavoritesStore _store = null; // a single instance object of this class
 	private FavoritesStoreHelper _helper = null;
@@ -33,7 +33,7 @@ public class FavoritesStore
 	public static final FavoritesStore getStore(Context ctx)
 	{
 		if (_store == null)
-			_store = new FavoritesStore(ctx);
+			_store = new FavoritesStore(ctx.getApplicationContext());
 		return _store;
 	}
 	

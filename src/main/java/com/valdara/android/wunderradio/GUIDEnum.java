@@ -92,10 +92,11 @@ public class GUIDEnum {
 		guidMap.put("D6E229DC-35DA-11D1-9034-00A0C90349BE", Integer.valueOf(GUID_ASF_BITRATE_MUTUAL_EXCLUSION));
 		guidMap.put("1EFB1A30-0B62-11D0-A39B-00A0C90348F6", Integer.valueOf(GUID_ASF_SCRIPT_COMMAND));
 		guidMap.put("75B22635-668E-11CF-A6D9-00AA0062CE6C", Integer.valueOf(GUID_ASF_ERROR_CORRECTION));
-		guidMap.put("D2D0A440-E307-11D2-97F0-00A0C95EA850", Integer.valueOf(GUID_ASF_CONTENT_DESCRIPTION));
-		guidMap.put("7BF875CE-468D-11D1-8D82-006097C9A2B2", Integer.valueOf(GUID_ASF_EXTENDED_CONTENT_DESCRIPTION));
+		guidMap.put("75B22633-668E-11CF-A6D9-00AA0062CE6C", Integer.valueOf(GUID_ASF_CONTENT_DESCRIPTION));
+		guidMap.put("D2D0A440-E307-11D2-97F0-00A0C95EA850", Integer.valueOf(GUID_ASF_EXTENDED_CONTENT_DESCRIPTION));
+		guidMap.put("7BF875CE-468D-11D1-8D82-006097C9A2B2", Integer.valueOf(GUID_ASF_STREAM_BITRATE_PROPERTIES));
 		
-		guidMap.put("298AE614-2622-4c17-B935-DAE07EE9289C", Integer.valueOf(GUID_ASF_EXTENDED_CONTENT_ENCRYPTION));		
+		guidMap.put("298AE614-2622-4C17-B935-DAE07EE9289C", Integer.valueOf(GUID_ASF_EXTENDED_CONTENT_ENCRYPTION));		
 		guidMap.put("1806D474-CADF-4509-A4BA-9AABCB96AAE8", Integer.valueOf(GUID_ASF_PADDING));
 		guidMap.put("F8699E40-5B4D-11CF-A8FD-00805F5C442B", Integer.valueOf(GUID_ASF_AUDIO_MEDIA));
 		guidMap.put("BC19EFC0-5B4D-11CF-A8FD-00805F5C442B", Integer.valueOf(GUID_ASF_VIDEO_MEDIA));
@@ -104,7 +105,7 @@ public class GUIDEnum {
 		guidMap.put("BFC3CD50-618F-11CF-8BB2-00AA00B4E220", Integer.valueOf(GUID_ASF_AUDIO_SPREAD));
 		guidMap.put("D6E22A01-35DA-11D1-9034-00A0C90349BE", Integer.valueOf(GUID_ASF_MUTEX_BITRATE));
 		guidMap.put("D6E22A02-35DA-11D1-9034-00A0C90349BE", Integer.valueOf(GUID_ASF_MUTEX_UKNOWN));
-		guidMap.put("ABD3D211-A9BA-11cf-8EE6-00C00C205365", Integer.valueOf(GUID_ASF_RESERVED_1));
+		guidMap.put("ABD3D211-A9BA-11CF-8EE6-00C00C205365", Integer.valueOf(GUID_ASF_RESERVED_1));
 	}
 	
 	private static String hex = "0123456789ABCDEF";
@@ -148,9 +149,9 @@ public class GUIDEnum {
 		}
 		catch(Exception ex) {
 			System.out.println("missing guid:"+inGUID);
-			// The dump always prints buffer bytes 0 to 35 in hex, without zero padding, no matter
-			// what start_index was.
-			for(int i=0;i<36;i++){
+			// The dump prints buffer bytes 0 to 35, or as many as the buffer holds, in hex, without
+			// zero padding, no matter what start_index was.
+			for(int i=0;i<36 && i<buffer.length;i++){
 				System.out.print(Integer.toHexString(buffer[i]&0xFF));
 			}
 			System.out.println("");

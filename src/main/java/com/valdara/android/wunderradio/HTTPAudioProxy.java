@@ -37,16 +37,18 @@ public class HTTPAudioProxy implements Runnable {
 	private int _icymetaint = -1;
 	private	Lock _startWorkingLock = null;
 	private	Condition _startWorkingCondition = null;
-	private boolean usingFFmpeg = false;
-	FFmpegThread ffmpeg;
+	private volatile boolean usingFFmpeg = false;
+	volatile FFmpegThread ffmpeg;
 	
 	enum ProtocolType {
 		ptMms,
 		ptHttp
 	}
 	private ProtocolType _protocolType;
-	private boolean _inWorking = false;
-	private boolean _needsToFinish = false;
+	private volatile boolean _inWorking = false;
+	private volatile boolean _needsToFinish = false;
+	/** Counts startWorking calls, so a pass can tell that a new start came in while it ran. */
+	private int _startCount = 0;
 
 	public HTTPAudioProxy(final PlayerService playerService) {
 		_playerService = playerService;
@@ -66,8 +68,8 @@ public class HTTPAudioProxy implements Runnable {
 				_startWorkingLock.lock();
 				try {
 					// The loop guards against spurious wakeups and ignores interrupts, so only
-					// startWorking can release this wait.
-					while (!_inWorking) {
+					// startWorking or setFinish can release this wait.
+					while (!_inWorking && !_needsToFinish) {
 						try {
 							_startWorkingCondition.await();
 						} catch (InterruptedException e) {
@@ -78,6 +80,7 @@ public class HTTPAudioProxy implements Runnable {
 				}
 				Log.d(TAG, "HTTPAudioProxy starts working...");
 			}
+			int pass = _startCount;
 			
 			ServerSocket serverSocket = null;
 			try {
@@ -150,8 +153,14 @@ public class HTTPAudioProxy implements Runnable {
 				Log.d(TAG, "end of finally");
 			}
 			// Reached when the play list is empty, yields a null item, or stopWorking cleared the
-			// flag; the thread then waits again unless setFinish was called.
-			_inWorking = false;
+			// flag; the thread then waits again unless setFinish was called, or a startWorking came
+			// in meanwhile, which the next pass serves.
+			_startWorkingLock.lock();
+			try {
+				if (pass == _startCount) _inWorking = false;
+			} finally {
+				_startWorkingLock.unlock();
+			}
 			Log.d(TAG, "HTTPAudioProxy stopped working...");
 			_notifyClientStatusChanged(_playerService
 					.getString(R.string.player_status_nothing_to_play));
@@ -161,10 +170,10 @@ public class HTTPAudioProxy implements Runnable {
 	public void startWorking() {
 		// The flag is set before signalling so the waiting thread sees it true when it rechecks
 		// after waking.
-		_inWorking = true;
-		
 		_startWorkingLock.lock();
 		try {
+			_startCount++;
+			_inWorking = true;
 			_startWorkingCondition.signal();
 		} finally {
 			_startWorkingLock.unlock();
@@ -187,9 +196,15 @@ public class HTTPAudioProxy implements Runnable {
 	
 	public void setFinish() {
 		stopWorking();
-		// The finish flag is only checked at the top of run, so a thread waiting for startWorking
-		// does not see it until woken.
+		// The finish flag is checked at the top of run; a thread waiting for startWorking is woken
+		// to see it.
 		_needsToFinish = true;
+		_startWorkingLock.lock();
+		try {
+			_startWorkingCondition.signal();
+		} finally {
+			_startWorkingLock.unlock();
+		}
 	}
 
 	private void _startFFmpegPlayer(AudioType audioType, String urlString) {
@@ -202,10 +217,11 @@ public class HTTPAudioProxy implements Runnable {
 
 		// Play an mms stream through rtsp
 		if (audioType == AudioType.AUDIO_TYPE_MMS && urlString.startsWith("mms:")) {
-			usingFFmpeg = true;
 			String rtspString = new String("rtsp:" + urlString.substring(4));
 			Log.d(TAG, "HTTPAudioProxy: starting ffmpeg with  " + rtspString);
 			ffmpeg = new FFmpegThread();
+			// set once ffmpeg is there, since stopWorking calls it as soon as this is true
+			usingFFmpeg = true;
 			ffmpeg.setupAudioOutput(_playerService);
 			// This call runs on the proxy thread and the audio output is closed only after it
 			// returns.
@@ -213,16 +229,16 @@ public class HTTPAudioProxy implements Runnable {
 			ffmpeg.closeAudioOutput();
 		} else if ((audioType == AudioType.AUDIO_TYPE_RTMP && urlString.startsWith("rtmp:")) || 
 				(audioType == AudioType.AUDIO_TYPE_RTSP && urlString.startsWith("rtsp:"))) {
-			usingFFmpeg = true;
 			Log.d(TAG, "HTTPAudioProxy: starting ffmpeg with  " + urlString);
 			ffmpeg = new FFmpegThread();
+			usingFFmpeg = true;
 			ffmpeg.setupAudioOutput(_playerService);
 			ffmpeg.FFmpegLauncher(urlString);
 			ffmpeg.closeAudioOutput();
 		} else if (audioType == AudioType.AUDIO_TYPE_FLV) {
-			usingFFmpeg = true;
 			Log.d(TAG, "HTTPAudioProxy: starting ffmpeg with  " + urlString);
 			ffmpeg = new FFmpegThread();
+			usingFFmpeg = true;
 			ffmpeg.setupAudioOutput(_playerService);
 			ffmpeg.FFmpegLauncher(urlString);
 			ffmpeg.closeAudioOutput();
@@ -389,8 +405,11 @@ public class HTTPAudioProxy implements Runnable {
 					clientOut.write(buf, 0, read);
 				}
 			} catch (IOException e) {
+				// a write failed, as when the client went away: end the stream
+				read = -1;
 			}
 		} while (read > 0 && _inWorking);
+		fout.close();
 
 		Log.d(TAG, "HTTPAudioProxy: Exit _handleRemoteMmsStream.");
 		LogUtil.i("HTTPAudioProxy: Exit _handleRemoteMmsStream.");
@@ -534,15 +553,16 @@ public class HTTPAudioProxy implements Runnable {
 					while (_handleClientConnection(serverSocket)) {
 						// Serve the client again after a HEAD request
 					}
+				}
 
-					try {
-						if (_protocolType == ProtocolType.ptHttp) {
-							// Only the HTTP input stream is closed here; the MMS connection in
-							// _mms is left as is.
-							_httpInputStream.close();
-						}
-					} catch (IOException e) {
+				// Closed also when stopWorking ran before serving began.
+				try {
+					if (_protocolType == ProtocolType.ptHttp) {
+						_httpInputStream.close();
+					} else {
+						_mms.close();
 					}
+				} catch (IOException e) {
 				}
 			}
 		}

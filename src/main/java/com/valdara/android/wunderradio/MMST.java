@@ -114,7 +114,24 @@ public class MMST {
 	{
 		URLClass parsed = new URLClass(url);
 		if (mms_connect(url, parsed.host, parsed.path, parsed.qargs, Integer.MAX_VALUE) < 0)
+		{
+			close();
 			throw new java.io.IOException("mms connect failed: " + url);
+		}
+	}
+
+
+	/**
+	 * Closes the connection to the server.
+	 */
+	public void close()
+	{
+		try {
+			if (sock != null)
+				sock.close();
+		}
+		catch (java.io.IOException e) {
+		}
 	}
 
 
@@ -326,7 +343,7 @@ public class MMST {
 			if (debugLevel > 3) {
 				System.out.println("send_command failed  - string could not be converted");
 			}
-			ret = 1;
+			ret = 0;
 		}
 
 		return ret;
@@ -1383,7 +1400,7 @@ public class MMST {
 		this.command_buffer_body.put_32( packet_id_type );
 
 		int seq = 0x00010000 | 0xFFFF;
-		res = send_command(0x07, 1, seq, this.command_buffer_body.getBuffer(), this.command_buffer.pos);
+		res = send_command(0x07, 1, seq, this.command_buffer_body.getBuffer(), this.command_buffer_body.pos);
 
 		if(res == 0) {
 			if(debugLevel > 3) {
@@ -1482,7 +1499,7 @@ public class MMST {
 
 				final int seq = 0x00010000 | 0xFFFF;                            
 
-				res = this.send_command(0x07, 1, seq, this.command_buffer_body.getBuffer(), this.command_buffer.pos);
+				res = this.send_command(0x07, 1, seq, this.command_buffer_body.getBuffer(), this.command_buffer_body.pos);
 
 				if(res == 0) {
 					if(debugLevel > -1) {

@@ -34,8 +34,17 @@ class MediaPlayerController implements Runnable
     public void setFinish()
     {
         _needsToFinish = true;
-        // Waking a thread that is waiting for playback to stop lets run() see _needsToFinish; a
-        // thread still waiting to start is not woken here.
+        // Wakes a thread that waits for a start, and one that waits for playback to stop, so run()
+        // sees _needsToFinish.
+        _startPlayingLock.lock();
+        try
+        {
+            _startPlayingCondition.signal();
+        }
+        finally
+        {
+            _startPlayingLock.unlock();
+        }
         if (_isPlaying)
         {
             stopPlaying();
@@ -87,6 +96,10 @@ class MediaPlayerController implements Runnable
             LogUtil.i("MediaPlayerController waits for working...");
 
             _waitForStartPlaying();
+            if (_needsToFinish)
+            {
+                break;
+            }
             
             Log.d(TAG, "MediaPlayerController starts working on " + _mediaDataSource);
             LogUtil.i("MediaPlayerController starts working on " + _mediaDataSource);
@@ -99,16 +112,26 @@ class MediaPlayerController implements Runnable
             {
                 Log.e(TAG, "MediaPlayerController: IOException encountered.");
                 e.printStackTrace();
+                // Nothing plays, so the next pass waits for a new start instead of retrying.
+                _isPlaying = false;
             }
             finally
             {
                 // Runs on both success and failure so the next pass starts with a reset player.
-                _mediaPlayer.stop();
+                // stop is refused while the player is idle or still preparing; reset is not.
+                try
+                {
+                    _mediaPlayer.stop();
+                }
+                catch (IllegalStateException e)
+                {
+                }
                 _mediaPlayer.reset();
                 
                 Log.d(TAG, "MediaPlayerController stopped working on " + _mediaDataSource);
             }
         }
+        _mediaPlayer.release();
     }
     
     private Lock _startPlayingLock = null;
@@ -125,11 +148,11 @@ class MediaPlayerController implements Runnable
         _startPlayingLock.lock();
         try
         {
-            while (!_isPlaying)
+            while (!_isPlaying && !_needsToFinish)
             {
                 try 
                 {
-                    // Interrupts are ignored; only a change of _isPlaying ends the wait.
+                    // Interrupts are ignored; only a start or finish ends the wait.
                     _startPlayingCondition.await();
                 }
                 catch (InterruptedException ex) 

@@ -47,6 +47,8 @@ public class NetworkStreamTask implements Runnable
             
             if( Thread.interrupted() ) 
             {
+                // the connection is not handed on, so it is closed here
+                con.disconnect();
                 throw new InterruptedException();    
             }
             

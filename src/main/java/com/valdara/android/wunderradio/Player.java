@@ -49,5 +49,6 @@ public interface Player extends IInterface
     public String getPlayingURLString() throws RemoteException;
     public String getStation() throws RemoteException;
     public void registerCallback(IRemoteCallback cb) throws RemoteException;
+    public void unregisterCallback(IRemoteCallback cb) throws RemoteException;
     public Map<String, String> getMetaData() throws RemoteException;
 }

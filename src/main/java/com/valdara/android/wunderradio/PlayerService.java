@@ -17,6 +17,7 @@ import com.valdara.android.util.Pair;
 import com.valdara.android.wunderradio.playlist.AudioType;
 import com.valdara.android.wunderradio.playlist.PlayListParser;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class PlayerService extends Service {
     public static final String META_DATA_KEY_ARTIST = "Artist";
     public static final String META_DATA_KEY_SONG_NAME = "SongName";
 
-    private Map<String, String> _metaDataMap = new HashMap<String, String>();
+    private Map<String, String> _metaDataMap = Collections.synchronizedMap(new HashMap<String, String>());
     private boolean _isPlaying = false;
     private final RemoteCallbackList<IRemoteCallback> _callbacks = new RemoteCallbackList<IRemoteCallback>();
     private NotificationManager _notificationManager;
@@ -163,8 +164,10 @@ public class PlayerService extends Service {
         public Map<String, String> getMetaData() throws RemoteException {
             Log.d(TAG, "getMetaData called - inside PlayerService.java");
             LogUtil.i("PlayerServiceImpl.getMetaData(). Enter getMetaData()");
-            // Returns the live map held by the service, not a snapshot.
-            return _metaDataMap;
+            // A snapshot, taken under the map's lock, since the proxy thread keeps updating the map.
+            synchronized (_metaDataMap) {
+                return new HashMap<String, String>(_metaDataMap);
+            }
 
         }
     };
@@ -216,6 +219,7 @@ public class PlayerService extends Service {
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         _wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "Wunderradio playing");
+        _wakeLock.setReferenceCounted(false);
 
         // The code below is to solve issues related to phone calls
         _phoneStateListener = new PlayerServicePhoneStateListener();
@@ -251,6 +255,8 @@ public class PlayerService extends Service {
         // Unregisters the call listener so it cannot restart playback after the service is
         // destroyed.
         tm.listen(_phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        // Stops playback, which also releases the wake lock.
+        stopPlaying();
         // Uses the same resource id that _showNotification posts under, so it removes that
         // notification.
         _notificationManager.cancel(R.string.RadioPlayer_Instructions);
@@ -474,8 +480,8 @@ public class PlayerService extends Service {
      * Acquires the wake lock while playing and releases it otherwise.
      */
     private void _setWakeLock(boolean isPlaying) {
-        // Every acquire must be paired with a release; callers keep this by changing the wake lock
-        // only when _isPlaying actually changes.
+        // The lock is not reference counted, so one release undoes any number of acquires, as when
+        // a new station becomes ready while one plays, and a second release does nothing.
         if (isPlaying)
             _wakeLock.acquire();
         else

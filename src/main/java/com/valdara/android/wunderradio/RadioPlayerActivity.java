@@ -78,6 +78,11 @@ public class RadioPlayerActivity extends Activity implements ScreenSkinLoadInter
 	 * The service connection between the activity and the service.
 	 */
 	private ServiceConnection _serviceConnection = null;
+
+	/**
+	 * The callback registered with the service, unregistered again at destroy.
+	 */
+	private RemoteDataCallbackImpl _remoteCallback = null;
 	
 	/**
 	 * The metadata updated handler.
@@ -193,8 +198,15 @@ public class RadioPlayerActivity extends Activity implements ScreenSkinLoadInter
 		Log.d(TAG, TAG + ": onDestroy() called");
 		// Announce that this handler is being destroyed.
         LogUtil.i(TAG + ": onDestroy() called.");
-		// If the service is still there, unbind from it.
+		// Unbind from the service, connected or not, and stop its callbacks to this activity.
 		if (_playerService != null) {
+			try {
+				_playerService.unregisterCallback(_remoteCallback);
+			} catch (RemoteException re) {
+				Log.e(TAG, "Could not unregister callback: " + re.getMessage());
+			}
+		}
+		if (_serviceConnection != null) {
 			this.unbindService(_serviceConnection);
 		} 
 		super.onDestroy();
@@ -322,8 +334,11 @@ public class RadioPlayerActivity extends Activity implements ScreenSkinLoadInter
 		final AlertDialog alertDialog = (AlertDialog) dialog;
 		ListView selectionListView = alertDialog.getListView();
 		MutableStringArrayAdapter selectionListAdapter = (MutableStringArrayAdapter) selectionListView.getAdapter();
+		// The tags are taken from the select items each time, since the adapter holds the texts
+		// of the last showing.
+		List<SelectItem> selectItemList = _screenSkin.getImageLinks().get(id).getSelectItems();
 		for (int i = 0; i < selectionListAdapter.getCount(); i++) {
-			String substitutedString = tagSubst.substitute(selectionListAdapter.getItem(i), new TagSubstitution.TagHandler(){
+			String substitutedString = tagSubst.substitute(selectItemList.get(i).getText(), new TagSubstitution.TagHandler(){
 				@Override
 				public String onTag(String tag) {
 					String rv = _playerMetaDataMap.get(tag);
@@ -536,6 +551,9 @@ public class RadioPlayerActivity extends Activity implements ScreenSkinLoadInter
 	 * @return true if the call to service succeeded. false otherwise.
 	 */
 	private boolean _tellServiceToPlay() {
+		if (_playerService == null) {
+			return false;
+		}
 		try {
 			Map metaData = _playerService.getMetaData();
 			_metaDataUpdated(metaData);
@@ -810,7 +828,8 @@ public class RadioPlayerActivity extends Activity implements ScreenSkinLoadInter
 			boolean isPlaying = false;
 			
 			try {
-				_playerService.registerCallback(new RemoteDataCallbackImpl());
+				_remoteCallback = new RemoteDataCallbackImpl();
+				_playerService.registerCallback(_remoteCallback);
 			} catch (RemoteException re) {
 				Log.e(TAG, "Could not register callback: " + re.getMessage());
 				LogUtil.e(TAG + ": Could not register callback. Remote Exception raised. " + re.getMessage());

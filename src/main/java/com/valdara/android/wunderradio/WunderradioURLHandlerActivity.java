@@ -64,14 +64,14 @@ public class WunderradioURLHandlerActivity extends Activity {
 						if (stationUrlString == null) {
 							Log.w(TAG, "WunderradioURLHandlerActivity: no station in query " + data);
 						} else {
-							_addShortcutToHome(stationUrlString, callingIntent.getExtras().getString(EXTRA_KEY_STATION_NAME), (Bitmap)callingIntent.getExtras().get(EXTRA_KEY_STATION_LOGO), callingIntent.getExtras().getString(EXTRA_KEY_STATION_WUI_ID));
+							_addShortcutToHome(stationUrlString, callingIntent.getStringExtra(EXTRA_KEY_STATION_NAME), (Bitmap)callingIntent.getParcelableExtra(EXTRA_KEY_STATION_LOGO), callingIntent.getStringExtra(EXTRA_KEY_STATION_WUI_ID));
 						}
 					} else if (action.compareToIgnoreCase(ACTION_OPEN) == 0) {
 						String stationUrlString = callingUri.getQueryParameter("url");
 						if (stationUrlString == null) {
 							Log.w(TAG, "WunderradioURLHandlerActivity: no station in query " + data);
 						} else {
-							new CommonActionsHandler(this).showRadioDirectory(stationUrlString, callingIntent.getExtras().getString(EXTRA_KEY_STATION_NAME), false);
+							new CommonActionsHandler(this).showRadioDirectory(stationUrlString, callingIntent.getStringExtra(EXTRA_KEY_STATION_NAME), false);
 						}
 					} else if (action.compareToIgnoreCase(ACTION_SAFARI) == 0) {
 						String urlString = callingUri.getQueryParameter("url");
@@ -97,7 +97,7 @@ public class WunderradioURLHandlerActivity extends Activity {
 
 	private void _addShortcutToHome(String stationUrlString, String shortcutName, Bitmap shortcutIcon, String shortcutWuiId) {
 		Intent shortcutStartIntent = new Intent();
-		shortcutStartIntent.setData(Uri.parse("wunderradio://?action=play&station=" + stationUrlString));
+		shortcutStartIntent.setData(Uri.parse("wunderradio://?action=play&station=" + Uri.encode(stationUrlString)));
 		shortcutStartIntent.putExtra(EXTRA_KEY_STATION_NAME, shortcutName);
 		shortcutStartIntent.putExtra(EXTRA_KEY_STATION_WUI_ID, shortcutWuiId);
 		
@@ -119,15 +119,16 @@ public class WunderradioURLHandlerActivity extends Activity {
 	}
 
 	private void _sleepAfterMinutes(int waitMinutes) {
-		this.bindService(new Intent(PlayerService.class.getName()), new PlayerServiceConnection(waitMinutes), 0);
+		// Bound through the application, since this activity finishes before the connection comes.
+		getApplicationContext().bindService(new Intent(PlayerService.class.getName()), new PlayerServiceConnection(waitMinutes), 0);
 	}
 
 	private void _playStation(String stationUrlString) {
 		Intent intent = new Intent(this, RadioPlayerActivity.class);
 		intent.setData(Uri.parse(stationUrlString));
 		intent.putExtra("action", "play");
-		intent.putExtra("title", this.getIntent().getExtras().getString(EXTRA_KEY_STATION_NAME));
-		intent.putExtra("wui_id", this.getIntent().getExtras().getString(EXTRA_KEY_STATION_WUI_ID));
+		intent.putExtra("title", this.getIntent().getStringExtra(EXTRA_KEY_STATION_NAME));
+		intent.putExtra("wui_id", this.getIntent().getStringExtra(EXTRA_KEY_STATION_WUI_ID));
 		startActivity(intent);
 	}
 
@@ -148,7 +149,7 @@ public class WunderradioURLHandlerActivity extends Activity {
 			} catch (RemoteException re) {
 				re.printStackTrace();
 			}
-			WunderradioURLHandlerActivity.this.unbindService(this);
+			getApplicationContext().unbindService(this);
 		}
 
 		public void onServiceDisconnected(ComponentName name) {

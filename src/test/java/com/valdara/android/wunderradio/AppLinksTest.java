@@ -76,21 +76,30 @@ public class AppLinksTest
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(GUIDE, browser.getDataString());
 
-		link("wunderradio://?action=addtohome&url=" + JAZZ);
+		String station = JAZZ + "?sid=1&bitrate=128";
+		link("wunderradio://?action=addtohome&url=" + Uri.encode(station));
 		Intent shortcut = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", shortcut.getAction());
 		assertEquals("Jazz Lounge", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		assertEquals(R.drawable.icon, RuntimeEnvironment.getApplication().getResources().getIdentifier(
 				((Intent.ShortcutIconResource) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE)).resourceName, null, null));
-		assertEquals("wunderradio://?action=play&station=" + JAZZ,
-				((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getDataString());
+		assertEquals(station, ((Intent) shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getData().getQueryParameter("station"));
+
+		// a link from a page or another app comes with no extras
+		Intent bare = started(handle(new Intent(Intent.ACTION_VIEW, Uri.parse("wunderradio://?action=play&station=" + JAZZ))));
+		assertEquals(JAZZ, bare.getDataString());
+		assertNull(bare.getStringExtra("title"));
+		assertEquals(RadioBrowserActivity.class.getName(), started(handle(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("wunderradio://?action=open&url=" + GUIDE)))).getComponent().getClassName());
+		handle(new Intent(Intent.ACTION_VIEW, Uri.parse("wunderradio://?action=addtohome&url=" + JAZZ)));
+		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
 
 		Device.openPlayer(JAZZ, "Jazz Lounge", "wr:100");
 		Device.waitFor("playing", () -> Device.statuses.contains("Playing"));
 		for (String refused : new String[] { null, "http://stations.example/?action=play&station=" + JAZZ,
 				"wunderradio://?station=" + JAZZ, "wunderradio://?action=dance", "wunderradio://?action=sleep&minutes=soon" })
 			assertNull(refused, started(link(refused)));
-		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
+		assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
 		assertTrue(Device.player.isPlaying());
 
 		link("wunderradio://?action=sleep&minutes=0");
@@ -98,12 +107,13 @@ public class AppLinksTest
 	}
 
 	@Test
-	public void quitAsksTheActivityManagerToRestartThePackage()
+	public void quitFinishesTheScreensAndAsksTheActivityManagerToRestartThePackage()
 	{
 		Activity browser = Robolectric.buildActivity(RadioBrowserActivity.class).setup().get();
 		shadowOf(browser).clickMenuItem(R.id.menu_item_quit);
 		ActivityManager manager = (ActivityManager) browser.getSystemService(Context.ACTIVITY_SERVICE);
 		assertEquals(browser.getPackageName(), shadowOf(manager).getBackgroundPackage());
+		assertTrue(browser.isFinishing());
 	}
 
 	/** Opens a link as the browser hands it on, with the extras that a skin's select item adds. */
@@ -112,6 +122,11 @@ public class AppLinksTest
 		Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("station name", "Jazz Lounge").putExtra("station wui_id", "wr:100");
 		if (uri != null)
 			intent.setData(Uri.parse(uri));
+		return handle(intent);
+	}
+
+	private static Activity handle(Intent intent)
+	{
 		Activity handler = Robolectric.buildActivity(WunderradioURLHandlerActivity.class, intent).setup().get();
 		Device.idle();
 		assertTrue(handler.isFinishing());

@@ -1,6 +1,7 @@
 package com.valdara.android.wunderradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,10 @@ public class FavoritesTest
 		FavoritesActivity favorites = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
 		ListView list = favorites.getListView();
 		assertEquals(Arrays.asList("Rock", "Jazz Lounge"), titles(list));
+		// the header row opens nothing and has no context menu
+		shadowOf(list).performItemClick(0);
+		assertNull(shadowOf(favorites).getNextStartedActivity());
+		assertFalse(list.showContextMenuForChild(list.getChildAt(0)));
 		shadowOf(list).performItemClick(1);
 		Intent directory = shadowOf(favorites).getNextStartedActivity();
 		assertEquals(RadioBrowserActivity.class.getName(), directory.getComponent().getClassName());

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,7 +43,7 @@ import java.util.List;
 public class PlayerTest
 {
 	private static final String JAZZ = "http://stations.example/jazz.pls";
-	private static final String JAZZ_STREAM = "http://stations.example/jazz.mp3";
+	private static final String JAZZ_STREAM = "http://stations.example/jazz.mp3?sid=1";
 
 	@Before
 	public void setUp() { Device.boot(); }
@@ -87,19 +88,26 @@ public class PlayerTest
 		SeekBar volume = player.findViewById(R.id.volume_slider);
 		shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 3, true);
 		assertEquals(3, ((AudioManager) player.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+
+		// the service ends while it plays: playback stops and the CPU may sleep
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Device.service.destroy();
+		assertFalse(Device.player.isPlaying());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
 	public void playlistRulesResolveEachFormToItsLinks()
 	{
 		assertEquals("[MPEG http://stations.example/talk.mp3]", links("http://stations.example/talk.m3u"));
-		assertEquals("[MPEG http://stations.example/garage.mp3?band=1&live=1]", links("http://stations.example/garage.asx"));
+		assertEquals("[MPEG http://stations.example/garage.mp3?band=1&live=1&format=mp3]", links("http://stations.example/garage.asx"));
+		assertEquals("[MMS mms://stations.example/lakeside?studio=Z\u00fcrich]", links("http://stations.example/lakeside.m3u"));
 		assertEquals("[MPEG http://stations.example/news.mp3]", links("http://stations.example/news.smil"));
 		assertEquals("[AACP http://stations.example/icy]", links("http://stations.example/icy"));
 		// no content type: the first bytes tell
 		assertEquals("[MPEG http://stations.example/archive.mp3]", links("http://stations.example/archive"));
 		assertEquals("[MMS mms://stations.example/harbour]", links("http://stations.example/harbour"));
-		assertEquals("[MMS mms://stations.example/live2, MMS mms://stations.example/live1]", links("http://stations.example/mmslist"));
+		assertEquals("[MMS mms://stations.example/live1, MMS mms://stations.example/live2]", links("http://stations.example/mmslist"));
 		assertEquals("[FLV http://stations.example/blues.flv]", links("http://stations.example/blues.flv"));
 		assertEquals("[RTSP rtsp://stations.example/live]", links("rtsp://stations.example/live"));
 		assertEquals("[]", links("http://stations.example/missing.pls"));
@@ -133,7 +141,8 @@ public class PlayerTest
 	@Test
 	public void stationOpenedWhileAnotherPlaysTakesOver() throws Exception
 	{
-		Activity talk = Device.openPlayer("http://stations.example/talk.m3u", "", null);
+		// the first station plays while its playlist's backup entry still resolves
+		Activity talk = Device.openPlayer("http://stations.example/city.m3u", "", null);
 		Device.waitFor("the first stream title", () -> Device.text(talk, R.id.stream_title).equals("City Talk - Morning Show"));
 		Activity jazz = Device.openPlayer(JAZZ, "", "wr:100");
 		Device.waitFor("the second stream title", () -> Device.text(jazz, R.id.stream_title).equals("Skyline Trio - Miles Ahead"));

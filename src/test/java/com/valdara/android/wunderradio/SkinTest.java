@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.valdara.android.wunderradio.skin.ScreenSkinLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +77,27 @@ public class SkinTest
 		Activity nowPlaying = Device.nowPlaying();
 		Device.waitFor("the cached skin", () -> Device.text(nowPlaying, R.id.player_title_location).equals("Jazz Lounge Smooth Jazz - Springfield"));
 		assertEquals(3, ((ViewGroup) nowPlaying.findViewById(R.id.links_layout)).getChildCount());
+
+		// a skin that fails to download is not cached over the last whole one
+		RadioPlayerActivity talk = Device.openPlayer("http://stations.example/talk.m3u", "City Talk", "wr:200");
+		Device.waitFor("the failed skin", () -> Device.text(talk, R.id.player_title_location).length() > 0);
+		assertEquals("Jazz Lounge", new ScreenSkinLoader(talk, talk).loadFromLocalCache().getTitle());
+	}
+
+	@Test
+	public void selectItemsTakeTheTagsOfEachShowing() throws Exception
+	{
+		Activity player = Device.openPlayer("http://stations.example/missing.pls", "Jazz Lounge", "wr:100");
+		Device.waitFor("the skin", () -> Device.text(player, R.id.player_title_location).length() > 0);
+		View findSong = ((ViewGroup) player.findViewById(R.id.links_layout)).getChildAt(2);
+		findSong.performClick();
+		assertEquals("Search ", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		Device.service.get().onMetaDataString("StreamTitle='Night Owls - Blue Moon';");
+		Device.idle();
+		findSong.performClick();
+		assertEquals("Search Night Owls - Blue Moon", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0));
 	}
 
 	@Test

@@ -52,12 +52,17 @@ public class PlayListParser implements Runnable {
 	
 	
 	/**
-	 * These flags are written from other threads and read in loops, but they are not volatile.
-	 * Visibility relies on the lock hand-offs around them.
+	 * These flags are written from other threads and read in loops, so they are volatile.
 	 */
-	private boolean									_needsToFinish = false;
-	private boolean									_inParsing = false;
+	private volatile boolean						_needsToFinish = false;
+	private volatile boolean						_inParsing = false;
 	private String									_startUrlString = null;
+	/**
+	 * Counts startParse and stopParse calls, so a round can tell that it was stopped or restarted
+	 * while it ran. _round is the count that the parser thread's current round began with.
+	 */
+	private int										_startCount = 0;
+	private int										_round = 0;
 	private Lock									_startParsingLock = null;
 	private Condition								_startParsingCondition = null;
 	private Lock									_moreParsedUrlsLock = null;
@@ -94,15 +99,16 @@ public class PlayListParser implements Runnable {
 	
 	/**
 	 * _inParsing must be set before signalling. The waiter re-checks it in a loop, so a signal
-	 * with the flag still false would only put it back to sleep.
+	 * with the flag still false would only put it back to sleep. The URL is set first, so a thread
+	 * that sees the flag on its fast path also sees the URL.
 	 */
 	public void startParse(String url) {
-		_inParsing = true;
-		_startUrlString = url;
-
 		// Start to parse things
 		_startParsingLock.lock();
 		try {
+			_startUrlString = url;
+			_startCount++;
+			_inParsing = true;
 			_startParsingCondition.signal();
 		} finally {
 			_startParsingLock.unlock();
@@ -115,10 +121,16 @@ public class PlayListParser implements Runnable {
 	 * after the next signal on _moreParsedUrlsCondition.
 	 */
 	public void stopParse() {
-		_inParsing = false;
-		_parsedAudioLinkList.clear();
-		_parsedAudioLinksIterator.reset();
-		_operationStack.clear();
+		_startParsingLock.lock();
+		try {
+			_startCount++;
+			_inParsing = false;
+			_parsedAudioLinkList.clear();
+			_parsedAudioLinksIterator.reset();
+			_operationStack.clear();
+		} finally {
+			_startParsingLock.unlock();
+		}
 	}
 	
 	
@@ -126,7 +138,8 @@ public class PlayListParser implements Runnable {
 	
 	/**
 	 * Thread body. Each round waits for startParse, then pops URLs until the stack is empty,
-	 * finish is requested or stopParse clears _inParsing. At the end it sets _inParsing to false and
+	 * finish is requested, stopParse clears _inParsing or startParse is called again. At the end it
+	 * drops what is left on the stack, sets _inParsing to false unless a new start came in, and
 	 * wakes a waiting iterator, whose hasNext() then returns false when no link was added.
 	 */
 	public void run() {
@@ -135,17 +148,28 @@ public class PlayListParser implements Runnable {
 			Log.d(TAG, "PlayListParser: waiting for start parsing...");
 			LogUtil.i("PlayListParser: waiting for start parsing...");
 			_waitForStartParsing();
+			int round = _round = _startCount;
 			Log.d(TAG, "PlayListParser: start parsing..." + _startUrlString);
 			LogUtil.i("PlayListParser: start parsing..." + _startUrlString);
 			
-			// The stack is not cleared here, so anything left from a round cut short by setFinish
-			// is popped again in the next round.
+			// What a round cut short leaves on the stack is dropped at its end.
 			_operationStack.push(_startUrlString);
-			while (_operationStack.empty() == false && _needsToFinish == false && _inParsing) {
-				String current = _operationStack.pop();
+			while (_operationStack.empty() == false && _needsToFinish == false && _inParsing && round == _startCount) {
+				String current;
+				// stopParse may empty the stack from another thread between the check and the pop
+				synchronized (_operationStack) {
+					if (_operationStack.empty()) break;
+					current = _operationStack.pop();
+				}
 				_verifyUrlString(current);
 			}
-			_inParsing = false;
+			_startParsingLock.lock();
+			try {
+				if (round == _startCount) _inParsing = false;
+				_operationStack.clear();
+			} finally {
+				_startParsingLock.unlock();
+			}
 			_moreParsedUrlsLock.lock();
 			try {
 				_moreParsedUrlsCondition.signalAll();
@@ -180,18 +204,25 @@ public class PlayListParser implements Runnable {
 	 */
 	public void setFinish() {
 		_needsToFinish = true;
+		// wake the thread if it waits for a start
+		_startParsingLock.lock();
+		try {
+			_startParsingCondition.signal();
+		} finally {
+			_startParsingLock.unlock();
+		}
 	}
 	
 	
 	/**
-	 * Waiting for _inParsing is set to true
+	 * Waiting for _inParsing is set to true, or for finish
 	 */
 	private void _waitForStartParsing() {
 		// Fast path, so a startParse that ran before this thread began waiting is not lost.
 		if (_inParsing) return;
 		_startParsingLock.lock();
 		try {
-			while (_inParsing == false) {
+			while (_inParsing == false && _needsToFinish == false) {
 				try {
 					_startParsingCondition.await();
 				} catch (InterruptedException e) {
@@ -245,8 +276,15 @@ public class PlayListParser implements Runnable {
 	 */
 	private void _addUrlAndNotifyWaitingIterator(Pair<AudioType, String> audioUrl) {
 		// The add happens before taking the lock, so a waiter that re-checks the size under the
-		// lock sees the new element.
-		_parsedAudioLinkList.add(audioUrl);
+		// lock sees the new element. A link resolved for a round that was stopped or restarted
+		// meanwhile is dropped.
+		_startParsingLock.lock();
+		try {
+			if (_round != _startCount) return;
+			_parsedAudioLinkList.add(audioUrl);
+		} finally {
+			_startParsingLock.unlock();
+		}
 
     	_moreParsedUrlsLock.lock();
     	try {
@@ -434,10 +472,9 @@ public class PlayListParser implements Runnable {
 				PlayListParserPLS pls = new PlayListParserPLS();
 		        List<String> urls = pls.parseData(data, url);
 		        
-		        // Unlike the content-type path, these entries are pushed in list order, so the
-		        // last entry is popped first.
-		        for (String s : urls) {
-        			_operationStack.push(s);
+		        // Pushed last-to-first, as on the content-type path, so the first entry is popped first.
+		        for (int i = urls.size() - 1; i >= 0; i--) {
+        			_operationStack.push(urls.get(i));
         		}
 				
 			} else if (data.startsWith("ICY")) {
@@ -508,8 +545,8 @@ public class PlayListParser implements Runnable {
             		// Semicolon-separated items. Anything of 5 characters or fewer, and anything
             		// starting with '#', is skipped.
             		String[] dataDividedBySemicolon = data.split(";");
-            		for (String dataString: dataDividedBySemicolon) {
-            			dataString = dataString.trim();
+            		for (int i = dataDividedBySemicolon.length - 1; i >= 0; i--) {
+            			String dataString = dataDividedBySemicolon[i].trim();
             			if (dataString.length() > 5 && dataString.charAt(0) != '#') {
 	                		_operationStack.push(dataString);
             			}
@@ -524,8 +561,8 @@ public class PlayListParser implements Runnable {
             		PlayListParserM3U plm3u = new PlayListParserM3U();
     		        List<String> urls = plm3u.parseData(data, url);
     		        
-    		        for (String s : urls) {
-            			_operationStack.push(s);
+    		        for (int i = urls.size() - 1; i >= 0; i--) {
+            			_operationStack.push(urls.get(i));
             		}
     		        
             	}
@@ -537,8 +574,8 @@ public class PlayListParser implements Runnable {
             	PlayListParserM3U plm3u = new PlayListParserM3U();
 		        List<String> urls = plm3u.parseData(data, url);
 		        
-		        for (String s : urls) {
-        			_operationStack.push(s);
+		        for (int i = urls.size() - 1; i >= 0; i--) {
+        			_operationStack.push(urls.get(i));
         		}
 		        
             } else if (data.contains("<ASX")) {
@@ -552,8 +589,8 @@ public class PlayListParser implements Runnable {
 				PlayListParserASX plasx = new PlayListParserASX();
 				List<String> urls = plasx.parseData(data, url);
 		        
-		        for (String s : urls) {
-        			_operationStack.push(s);
+		        for (int i = urls.size() - 1; i >= 0; i--) {
+        			_operationStack.push(urls.get(i));
         		}
             }
 		

@@ -30,8 +30,9 @@ public class PlayListParserASX implements PlayListParserInterface {
 	
     public List<String> parseData(String data, String url) {
 		Log.d(TAG, "PlayListParserASX.parseData: " + data);
-		// '&' is masked so the XML parser accepts it; unmasked again in the handler
-		String dataCrap = data.replaceAll("&", "__AMP_PMA__");
+		// A bare '&' is masked so the XML parser accepts it, and unmasked again in the handler;
+		// entities such as "&amp;" are left for the parser to decode
+		String dataCrap = data.replaceAll("&(?!#?\\w+;)", "__AMP_PMA__");
 		
 		// Data just after parse
 		List<String> urls = new LinkedList<String>(); 

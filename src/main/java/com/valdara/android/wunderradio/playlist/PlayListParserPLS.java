@@ -40,7 +40,8 @@ public class PlayListParserPLS implements PlayListParserInterface {
                 continue;
             }
             // If we get to this point, the line is a valid URL. Add it to list.
-            String[] fields = lines[i].split("=");
+            // Split at the first '=' only, so a query string in the URL stays whole.
+            String[] fields = lines[i].split("=", 2);
             if (fields.length != 2) {
                 continue;
             }

@@ -14,9 +14,9 @@ import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.MalformedURLException;
@@ -78,9 +78,10 @@ public class ScreenSkinLoader {
         // reset first.
         _imageLinkViewMap.clear();
 
+        InputStream cache = null;
         try {
-            ObjectInputStream ois = new ObjectInputStream(
-                    _activity.openFileInput(LOCAL_CACHE_FILE_NAME));
+            cache = _activity.openFileInput(LOCAL_CACHE_FILE_NAME);
+            ObjectInputStream ois = new ObjectInputStream(cache);
             // Any failure here, including a missing cache file or a stored object that no longer
             // deserializes, is caught below, logs, and returns null instead of throwing.
             result = (ScreenSkin)(ois.readObject());
@@ -99,6 +100,10 @@ public class ScreenSkinLoader {
                     e.getMessage());
             e.printStackTrace();
             result = null;
+        } finally {
+            try {
+                if (cache != null) cache.close();
+            } catch (IOException ignored) {}
         }
         return result;
     }
@@ -135,7 +140,9 @@ public class ScreenSkinLoader {
             AssetManager assetManager = _activity.getAssets();
 
             try {
-                d = new BitmapDrawable(assetManager.open(named));
+                InputStream in = assetManager.open(named);
+                d = new BitmapDrawable(in);
+                in.close();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 Log.w(TAG, "ScreenSkinLoader._prepareImageLink: Load named " +
@@ -175,7 +182,9 @@ public class ScreenSkinLoader {
         BitmapDrawable bd = null;
 
         try {
-            bd = new BitmapDrawable(_activity.openFileInput(link.getId() + ".png"));
+            InputStream in = _activity.openFileInput(link.getId() + ".png");
+            bd = new BitmapDrawable(in);
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -191,8 +200,9 @@ public class ScreenSkinLoader {
                 FileOutputStream fos = _activity.openFileOutput(link.getId() + ".png", Activity.MODE_PRIVATE);
                 // PNG is lossless, so the quality value 0 is ignored by the encoder.
                 bm.compress(Bitmap.CompressFormat.PNG, 0, fos);
+                fos.close();
             }
-        } catch (FileNotFoundException fnfe) {
+        } catch (IOException fnfe) {
             Log.w(TAG, "ScreenSkinLoader: _saveBitmapDrawableFromImageLink failed. id = " + link.getId());
             fnfe.printStackTrace();
         }
@@ -266,14 +276,18 @@ public class ScreenSkinLoader {
      */
     private void _screenSkinDownloaded(ScreenSkin downloaded)
     {
+        ObjectOutputStream oos = null;
         try {
             // save this to local cache
-            ObjectOutputStream oos = new ObjectOutputStream(_activity.openFileOutput(LOCAL_CACHE_FILE_NAME, Activity.MODE_PRIVATE));
+            oos = new ObjectOutputStream(_activity.openFileOutput(LOCAL_CACHE_FILE_NAME, Activity.MODE_PRIVATE));
             oos.writeObject(downloaded);
-            oos.close();
         } catch (Exception e) {
             Log.w(TAG, "ScreenSkinLoader._screenSkinDownloaded: Save to local cache failed. " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            try {
+                if (oos != null) oos.close();
+            } catch (IOException ignored) {}
         }
         _loadInterface.onScreenSkinLoaded(this, downloaded);
     }
@@ -302,7 +316,9 @@ public class ScreenSkinLoader {
             BitmapDrawable result = null;
             try {
                 URL url = new URL(args[0]);
-                result = new BitmapDrawable(url.openStream());
+                InputStream in = url.openStream();
+                result = new BitmapDrawable(in);
+                in.close();
             } catch (MalformedURLException mue) {
                 mue.printStackTrace();
                 Log.w(TAG, "ImageDownloadTask: MalformedURL " + args[0]);
@@ -329,11 +345,12 @@ public class ScreenSkinLoader {
     }
 
     /**
-     * Downloads and parses the skin XML, then hands the skin to _screenSkinDownloaded on the UI
-     * thread.
+     * Downloads and parses the skin XML, then loads its images and hands the skin to
+     * _screenSkinDownloaded on the UI thread.
      */
     class SkinDownloadTask extends AsyncTask<java.net.URL, Void, ScreenSkin> {
         private static final String TAG = "SkinDonwloadTask";
+        private boolean _complete = true;
 
         private Activity _activity = null;
         private ScreenSkinLoadInterface _loadInterface = null;
@@ -375,23 +392,23 @@ public class ScreenSkinLoader {
 
                 sp = spf.newSAXParser();
                 connection = args[0].openConnection();
-                sp.parse(connection.getInputStream(), skinXmlHandler);
+                InputStream in = connection.getInputStream();
+                try {
+                    sp.parse(in, skinXmlHandler);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
-                // After a parse or network failure the handler still holds whatever was parsed up
-                // to that point, and that partial skin is returned.
+                // After a parse or network failure the handler holds only part of the skin. It is
+                // still shown, since the screen sets up its controls when a skin arrives, but it
+                // is not cached over the last whole skin.
                 Log.w(TAG, "doInBackground: " + e.getClass().getName() + e.getMessage());
                 e.printStackTrace();
+                _complete = false;
             }
 
             ScreenSkin result = skinXmlHandler.getSkin();
 
-            if (result != null) {
-                for (ImageLink imageLink : result.getImageLinks()) {
-                    // Image downloads for the new skin are started here with the cache check
-                    // turned off.
-                    _prepareImageLink(imageLink, false);
-                }
-            }
             return result;
         }
 
@@ -399,7 +416,16 @@ public class ScreenSkinLoader {
         protected void onPostExecute(ScreenSkin skin)
         {
             if (skin != null) {
-                _screenSkinDownloaded((ScreenSkin)skin);
+                for (ImageLink imageLink : skin.getImageLinks()) {
+                    // Image loads for the new skin are started here, on the UI thread, with the
+                    // cache check turned off.
+                    _prepareImageLink(imageLink, false);
+                }
+                if (_complete) {
+                    _screenSkinDownloaded((ScreenSkin)skin);
+                } else {
+                    _loadInterface.onScreenSkinLoaded(ScreenSkinLoader.this, skin);
+                }
             }
         }
     }

@@ -114,8 +114,8 @@ public class SkinXmlHandler extends DefaultHandler {
     }
 
     /**
-     * Keys are local attribute names, and values are looked up in the element's namespace uri. For
-     * unqualified attributes with an empty uri, this matches the usual no-namespace attributes.
+     * Keys are local attribute names. Values are taken by index, since unprefixed attributes have no
+     * namespace even when their element sits in a default namespace.
      */
     private Map<String, String> _attributesToMap(String uri, Attributes attrs)
     {
@@ -123,7 +123,7 @@ public class SkinXmlHandler extends DefaultHandler {
 
         for (int i=0; i < attrs.getLength(); i++) {
             String localName = attrs.getLocalName(i);
-            result.put(localName, attrs.getValue(uri, localName));
+            result.put(localName, attrs.getValue(i));
         }
 
         return result;
