@@ -85,7 +85,7 @@ public class SkinTest
 	}
 
 	@Test
-	public void selectItemsTakeTheTagsOfEachShowing() throws Exception
+	public void selectItemsTakeTheTagsOfEachShowing()
 	{
 		Activity player = Device.openPlayer("http://stations.example/missing.pls", "Jazz Lounge", "wr:100");
 		Device.waitFor("the skin", () -> Device.text(player, R.id.player_title_location).length() > 0);

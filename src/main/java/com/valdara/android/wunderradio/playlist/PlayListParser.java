@@ -148,13 +148,13 @@ public class PlayListParser implements Runnable {
 			Log.d(TAG, "PlayListParser: waiting for start parsing...");
 			LogUtil.i("PlayListParser: waiting for start parsing...");
 			_waitForStartParsing();
-			int round = _round = _startCount;
+			_round = _startCount;
 			Log.d(TAG, "PlayListParser: start parsing..." + _startUrlString);
 			LogUtil.i("PlayListParser: start parsing..." + _startUrlString);
 			
 			// What a round cut short leaves on the stack is dropped at its end.
 			_operationStack.push(_startUrlString);
-			while (_operationStack.empty() == false && _needsToFinish == false && _inParsing && round == _startCount) {
+			while (_operationStack.empty() == false && _needsToFinish == false && _inParsing && _round == _startCount) {
 				String current;
 				// stopParse may empty the stack from another thread between the check and the pop
 				synchronized (_operationStack) {
@@ -165,7 +165,7 @@ public class PlayListParser implements Runnable {
 			}
 			_startParsingLock.lock();
 			try {
-				if (round == _startCount) _inParsing = false;
+				if (_round == _startCount) _inParsing = false;
 				_operationStack.clear();
 			} finally {
 				_startParsingLock.unlock();
