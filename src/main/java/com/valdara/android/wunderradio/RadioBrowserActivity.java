@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -559,11 +560,12 @@ public class RadioBrowserActivity extends ListActivity
 		protected List<Map<String, ?>> doInBackground(String... urls)
 		{
 			List<Map<String, ?>> sections = null;
+			HttpURLConnection con = null;
 			try
 			{
 				Log.d(TAG, "Starting RadioDirectoryDownloadTask for " + urls[0]);
 				URL urlActual = new URL(urls[0]);
-				HttpURLConnection con = (HttpURLConnection)urlActual.openConnection();
+				con = (HttpURLConnection)urlActual.openConnection();
 				// Connecting and each read time out after 10 seconds, so a stalled server ends the
 				// task instead of leaving the progress dialog up indefinitely.
 				con.setReadTimeout(10000 );
@@ -579,6 +581,8 @@ public class RadioBrowserActivity extends ListActivity
 			} catch(Throwable t){
 				t.printStackTrace();
 				sections = null;
+			} finally {
+				if (con != null) con.disconnect();
 			}
 			return sections;
 		}
@@ -600,6 +604,8 @@ public class RadioBrowserActivity extends ListActivity
 				}
 				setListAdapter( _listAdapter );
 			}
+			else
+				Toast.makeText(RadioBrowserActivity.this, R.string.player_status_io_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
