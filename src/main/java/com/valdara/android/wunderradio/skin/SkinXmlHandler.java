@@ -39,7 +39,7 @@ public class SkinXmlHandler extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException
     {
         // Missing attributes are simply absent from the map, so setters below can receive null.
-        Map<String, String> attrMap = _attributesToMap(uri, attributes);
+        Map<String, String> attrMap = _attributesToMap(attributes);
 
         Log.d(TAG, "startElement: " + localName + " - " + attrMap);
 
@@ -117,7 +117,7 @@ public class SkinXmlHandler extends DefaultHandler {
      * Keys are local attribute names. Values are taken by index, since unprefixed attributes have no
      * namespace even when their element sits in a default namespace.
      */
-    private Map<String, String> _attributesToMap(String uri, Attributes attrs)
+    private Map<String, String> _attributesToMap(Attributes attrs)
     {
         Map<String, String> result = new HashMap<String, String>();
 
