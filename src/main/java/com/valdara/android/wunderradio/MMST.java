@@ -723,12 +723,12 @@ public class MMST {
 			i += 8;
 
 			switch(guid) {
-			case 3: 
+			case GUIDEnum.GUID_ASF_DATA: 
 				if(i + 24 > this.asf_header_len) break;
 				this.asf_num_packets = LE_64(this.asf_header, i + 40 - 24);
 				break;
 
-			case 8: /* file properties */
+			case GUIDEnum.GUID_ASF_FILE_PROPERTIES:
 
 				if(i + 72 > this.asf_header_len) break;
 				this.asf_packet_len = LE_32(this.asf_header, i + 92 - 24);
@@ -749,23 +749,23 @@ public class MMST {
 
 				break;
 
-			case 9: /* stream object */
+			case GUIDEnum.GUID_ASF_STREAM_PROPERTIES:
 				if(i + 50 > this.asf_header_len) break;
-				stream_type = 0;
+				stream_type = ASFEnum.ASF_STREAM_TYPE_UNKNOWN;
 				switch(get_guid(this.asf_header, i))
 				{
-				case 21: /* audio */
-					stream_type = 1;
+				case GUIDEnum.GUID_ASF_AUDIO_MEDIA:
+					stream_type = ASFEnum.ASF_STREAM_TYPE_AUDIO;
 					this.has_audio=1;
 					break;
-				case 22:
-				case 24: 
-				case 25: /* video */
-					stream_type = 2;
+				case GUIDEnum.GUID_ASF_VIDEO_MEDIA:
+				case GUIDEnum.GUID_ASF_JFIF_MEDIA: 
+				case GUIDEnum.GUID_ASF_DEGRADABLE_JPEG_MEDIA:
+					stream_type = ASFEnum.ASF_STREAM_TYPE_VIDEO;
 					this.has_video=1;
 					break;
-				case 23:
-					stream_type = 3;
+				case GUIDEnum.GUID_ASF_COMMAND_MEDIA:
+					stream_type = ASFEnum.ASF_STREAM_TYPE_CONTROL;
 					break;
 
 				}
@@ -793,7 +793,7 @@ public class MMST {
 				}
 				break;
 
-			case 18: /* stream bitrate properties */
+			case GUIDEnum.GUID_ASF_STREAM_BITRATE_PROPERTIES:
 				if(i + 2 > this.asf_header_len) break;
 				nstreams = LE_16(this.asf_header, i);
 
@@ -925,15 +925,15 @@ public class MMST {
 		for (i = 0; i < num_stream_ids; i++) {
 			switch(streams[i].stream_type)
 			{
-			case 0:
+			case ASFEnum.ASF_STREAM_TYPE_UNKNOWN:
 				break;
-			case 1:
+			case ASFEnum.ASF_STREAM_TYPE_AUDIO:
 				if(streams[i].bitrate > max_arate) {
 					audio_stream = streams[i].stream_id;
 					max_arate = streams[i].bitrate;
 				}
 				break;
-			case 2:
+			case ASFEnum.ASF_STREAM_TYPE_VIDEO:
 				break;
 			}
 		}
@@ -955,10 +955,10 @@ public class MMST {
 
 		for (i = 0; i < num_stream_ids; i++) {            
 			switch(streams[i].stream_type) {
-			case 0:
-			case 1:
+			case ASFEnum.ASF_STREAM_TYPE_UNKNOWN:
+			case ASFEnum.ASF_STREAM_TYPE_AUDIO:
 				break;
-			case 2:
+			case ASFEnum.ASF_STREAM_TYPE_VIDEO:
 				if ((bandwitdh_left - streams[i].bitrate < min_bw_left) && 
 						(bandwitdh_left >= streams[i].bitrate)) {
 					video_stream = streams[i].stream_id;
@@ -972,10 +972,10 @@ public class MMST {
 			for (i = 0; i < num_stream_ids; i++) {                
 				switch(streams[i].stream_type)
 				{
-				case 0:
-				case 1:
+				case ASFEnum.ASF_STREAM_TYPE_UNKNOWN:
+				case ASFEnum.ASF_STREAM_TYPE_AUDIO:
 					break;
-				case 2:
+				case ASFEnum.ASF_STREAM_TYPE_VIDEO:
 					if( (streams[i].bitrate < min_vrate) || (min_vrate == 0) )
 					{
 						video_stream = streams[i].stream_id;
@@ -1099,7 +1099,7 @@ public class MMST {
 		report_progress(0);
 
 		host = phost;
-		port = 1755;
+		port = MMST_PORT;
 		user = null;
 		password = null;
 		uri = puri;
