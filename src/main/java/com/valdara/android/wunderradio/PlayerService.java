@@ -259,7 +259,7 @@ public class PlayerService extends Service {
         stopPlaying();
         // Uses the same resource id that _showNotification posts under, so it removes that
         // notification.
-        _notificationManager.cancel(R.string.RadioPlayer_Instructions);
+        _notificationManager.cancel(NOTIFY_ID);
 
         // Kills the callback list before the workers finish, so later broadcasts reach no clients.
         _callbacks.kill();
@@ -427,7 +427,7 @@ public class PlayerService extends Service {
         // Send the notification.
         // A resource id is used as a unique number; it is used later to
         // cancel.
-        _notificationManager.notify(R.string.RadioPlayer_Instructions,
+        _notificationManager.notify(NOTIFY_ID,
                 notification);
     }
 

@@ -145,9 +145,9 @@ public class RadioBrowserActivity extends ListActivity
 		boolean result = super.onPrepareOptionsMenu(menu);
 		if (result){
 			FavoritesStore store = FavoritesStore.getStore(this);
-			// Directory favorites are stored with kind 0 under the current directory URL. The menu
-			// item toggles between adding and removing.
-			Favorite fav = store.getFavorite(0, getDirectoryUrlString());
+			// Directory favorites are stored under the current directory URL. The menu item toggles
+			// between adding and removing.
+			Favorite fav = store.getFavorite(Favorite.TYPE_DIRECTORY, getDirectoryUrlString());
 			MenuItem mi = menu.findItem(R.id.menu_item_add_to_favorites);
 			if (mi != null){
 				if (fav != null){
@@ -173,9 +173,9 @@ public class RadioBrowserActivity extends ListActivity
 			String urlString = getDirectoryUrlString();
 			String title = getDirectoryTitle();
 			FavoritesStore store = FavoritesStore.getStore(this);
-			Favorite fav = store.getFavorite(0, getDirectoryUrlString());
+			Favorite fav = store.getFavorite(Favorite.TYPE_DIRECTORY, getDirectoryUrlString());
 			if (fav == null){	
-				new CommonActionsHandler(this).addToFavorites(new Favorite(title, urlString, 0));	
+				new CommonActionsHandler(this).addToFavorites(new Favorite(title, urlString, Favorite.TYPE_DIRECTORY));	
 			} else {
 				new CommonActionsHandler(this).removeFromFavorites(fav, fav.getTitle());
 			}

@@ -236,7 +236,7 @@ public class RadioPlayerActivity extends Activity implements ScreenSkinLoadInter
 		    } else {
 		        wuiIdForCurrentStation = _urlString;
 		    }
-			final Favorite fav = FavoritesStore.getStore(this).getFavorite(1, wuiIdForCurrentStation);
+			final Favorite fav = FavoritesStore.getStore(this).getFavorite(Favorite.TYPE_AUDIO, wuiIdForCurrentStation);
 			MenuItem menuItem = menu.findItem(R.id.menu_item_add_to_favorites);
 			if (menuItem != null) {
 				if (fav != null) {
@@ -273,7 +273,7 @@ public class RadioPlayerActivity extends Activity implements ScreenSkinLoadInter
 			break;
 		case R.id.menu_item_add_to_favorites :
 			// Pressed Add/Remove favorites
-			Favorite fav = FavoritesStore.getStore(this).getFavorite(1, _wuiId);
+			Favorite fav = FavoritesStore.getStore(this).getFavorite(Favorite.TYPE_AUDIO, _wuiId);
 			actionsHandler = new CommonActionsHandler(this);
 			if (fav != null) {
 				actionsHandler.removeFromFavorites(fav, fav.getTitle());
@@ -283,7 +283,7 @@ public class RadioPlayerActivity extends Activity implements ScreenSkinLoadInter
 					actionsHandler.showSingleEditDialog(R.string.enter_title_for_this_favorite, 
 							new EnterTitleOnClickListener(actionsHandler, _urlString, _wuiId));
 				} else {
-					actionsHandler.addToFavorites(new Favorite(_title, _urlString, 1, _wuiId));
+					actionsHandler.addToFavorites(new Favorite(_title, _urlString, Favorite.TYPE_AUDIO, _wuiId));
 				}
 			}
 			rv = true;
@@ -329,8 +329,7 @@ public class RadioPlayerActivity extends Activity implements ScreenSkinLoadInter
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		
-		// Tags are delimited by '#'.
-		final TagSubstitution tagSubst = new TagSubstitution(35);
+		final TagSubstitution tagSubst = new TagSubstitution('#');
 		final AlertDialog alertDialog = (AlertDialog) dialog;
 		ListView selectionListView = alertDialog.getListView();
 		MutableStringArrayAdapter selectionListAdapter = (MutableStringArrayAdapter) selectionListView.getAdapter();
@@ -397,7 +396,7 @@ public class RadioPlayerActivity extends Activity implements ScreenSkinLoadInter
 			Log.d(TAG, "_handleImageLinkSelectItem: URL = " + url);
 			
 			if (url != null && url.trim().length() > 0) {
-				TagSubstitution substitution = new TagSubstitution(35);
+				TagSubstitution substitution = new TagSubstitution('#');
 				url = substitution.substitute(url, new TagSubstitution.TagHandler(){
 					@Override
 					public String onTag(String tag) {
