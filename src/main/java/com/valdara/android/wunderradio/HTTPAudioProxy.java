@@ -217,7 +217,7 @@ public class HTTPAudioProxy implements Runnable {
 
 		// Play an mms stream through rtsp
 		if (audioType == AudioType.AUDIO_TYPE_MMS && urlString.startsWith("mms:")) {
-			String rtspString = new String("rtsp:" + urlString.substring(4));
+			String rtspString = "rtsp:" + urlString.substring(4);
 			Log.d(TAG, "HTTPAudioProxy: starting ffmpeg with  " + rtspString);
 			ffmpeg = new FFmpegThread();
 			// set once ffmpeg is there, since stopWorking calls it as soon as this is true

@@ -595,7 +595,7 @@ public class RadioBrowserActivity extends ListActivity
 			if (sections != null){
 				for(Map<String, ?> sectionMap: sections){
 					// The key set holds exactly one title per section map.
-					Set<String> sectionKeys = (Set<String>)sectionMap.keySet();
+					Set<String> sectionKeys = sectionMap.keySet();
 					for (String title: sectionKeys)
 						_listAdapter.addSection(title, new SimpleAdapter(RadioBrowserActivity.this,
 																 _filterListItems(title, sectionMap), R.layout.list_complex, 

@@ -441,11 +441,10 @@ public class RadioPlayerActivity extends Activity implements ScreenSkinLoadInter
 			playPauseVolumeView.setEnabled(false);
 		} else {
 			// If there is no skin, then try to get one.
-			ScreenSkinLoader skinLoader = _screenSkinLoader;
 			if (wuiId != null && wuiId.length() != 0 && !wuiId.startsWith(TEMP_WUI_ID_PREFIX)) {
-				ScreenSkin skin = skinLoader.loadFromLocalCache();
+				ScreenSkin skin = _screenSkinLoader.loadFromLocalCache();
 				if (skin == null) {
-					skinLoader.loadFromServer(WunderRadioServerURLs.getSkinURL(this, wuiId));
+					_screenSkinLoader.loadFromServer(WunderRadioServerURLs.getSkinURL(this, wuiId));
 				}
 			} else {
 				_renderScreenSkin();

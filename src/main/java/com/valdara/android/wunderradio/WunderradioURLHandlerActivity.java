@@ -64,7 +64,7 @@ public class WunderradioURLHandlerActivity extends Activity {
 						if (stationUrlString == null) {
 							Log.w(TAG, "WunderradioURLHandlerActivity: no station in query " + data);
 						} else {
-							_addShortcutToHome(stationUrlString, callingIntent.getStringExtra(EXTRA_KEY_STATION_NAME), (Bitmap)callingIntent.getParcelableExtra(EXTRA_KEY_STATION_LOGO), callingIntent.getStringExtra(EXTRA_KEY_STATION_WUI_ID));
+							_addShortcutToHome(stationUrlString, callingIntent.getStringExtra(EXTRA_KEY_STATION_NAME), callingIntent.getParcelableExtra(EXTRA_KEY_STATION_LOGO), callingIntent.getStringExtra(EXTRA_KEY_STATION_WUI_ID));
 						}
 					} else if (action.compareToIgnoreCase(ACTION_OPEN) == 0) {
 						String stationUrlString = callingUri.getQueryParameter("url");

@@ -368,8 +368,7 @@ public class PlayListParser implements Runnable {
 		    				// Pushed last-to-first so that the first playlist entry ends up on top
 		    				// of the stack and is popped first.
 		    				for (int i = urls.size() - 1; i >= 0; i--) {
-		    					String s = (String)urls.get(i);
-		    					_operationStack.push(s);
+		    					_operationStack.push(urls.get(i));
 		    				}
 		    				Log.d(TAG, "_operationStack size: " + _operationStack.size());
 		    			} else {

@@ -112,7 +112,7 @@ public class ImageLink implements Serializable {
     }
 
     public String getAttribute(String attrName) {
-        return (String)_attrMap.get(attrName);
+        return _attrMap.get(attrName);
     }
 
     /**
@@ -121,7 +121,7 @@ public class ImageLink implements Serializable {
      */
     public boolean isStationLogo() {
         if (_attrMap.get("logoimage") != null &&
-            ((String)_attrMap.get("logoimage")).equals("1")) {
+            _attrMap.get("logoimage").equals("1")) {
             return true;
         }
         return false;
@@ -129,7 +129,7 @@ public class ImageLink implements Serializable {
 
     public boolean isProviderLogo() {
         if (_attrMap.get("logoimage") != null &&
-            ((String)_attrMap.get("logoimage")).equals("2")) {
+            _attrMap.get("logoimage").equals("2")) {
             return true;
         }
         return false;
@@ -141,11 +141,11 @@ public class ImageLink implements Serializable {
     private float _getPosition(String attrName) {
         float num = 0;
         try {
-            num = Float.parseFloat((String)_attrMap.get(attrName));
+            num = Float.parseFloat(_attrMap.get(attrName));
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(TAG, "ImageLink: invalid " + attrName + ": " +
-                (String)_attrMap.get(attrName));
+                _attrMap.get(attrName));
         }
         return num;
     }

@@ -407,9 +407,7 @@ public class ScreenSkinLoader {
                 _complete = false;
             }
 
-            ScreenSkin result = skinXmlHandler.getSkin();
-
-            return result;
+            return skinXmlHandler.getSkin();
         }
 
         @Override
@@ -422,7 +420,7 @@ public class ScreenSkinLoader {
                     _prepareImageLink(imageLink, false);
                 }
                 if (_complete) {
-                    _screenSkinDownloaded((ScreenSkin)skin);
+                    _screenSkinDownloaded(skin);
                 } else {
                     _loadInterface.onScreenSkinLoaded(ScreenSkinLoader.this, skin);
                 }
