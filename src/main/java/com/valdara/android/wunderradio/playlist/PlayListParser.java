@@ -338,27 +338,27 @@ public class PlayListParser implements Runnable {
 				/**
 				 * First check content-type (and if exists then charset).
 				 */
-				Pair<String, String> ctct = Utils.getContentTypeAndCharsetFromURLConnection(urlConnection);
+				Pair<String, String> contentTypeAndCharset = Utils.getContentTypeAndCharsetFromURLConnection(urlConnection);
 				
 				/**
 				 * If there is no such information, then read some data from stream and
 				 * try to identify by data string.
 				 */
-				if (ctct == null) {
+				if (contentTypeAndCharset == null) {
 					parsedAudioLinks = _parseUnknownLink(urlConnection, is, url);
 				} else {
-					Log.d(TAG, "PlayListParser: Got content-type = " + ctct.first + " charset = " + ctct.second);
+					Log.d(TAG, "PlayListParser: Got content-type = " + contentTypeAndCharset.first + " charset = " + contentTypeAndCharset.second);
 					
 					
-					Pair<AudioType, String> audioLink = _checkDirectAudioLink(urlConnection, ctct.first, url);
+					Pair<AudioType, String> audioLink = _checkDirectAudioLink(urlConnection, contentTypeAndCharset.first, url);
 					if (audioLink != null) {
 						parsedAudioLinks.add(audioLink);
 					} else {
 						// Is it play list format?
-						PlayListParserInterface parser = _playlistParserClasses.get(ctct.first.toLowerCase());
+						PlayListParserInterface parser = _playlistParserClasses.get(contentTypeAndCharset.first.toLowerCase());
 							
 						if (parser != null) {
-		    				String data = Utils.readInputStreamAsString(is, ctct.second, 0);
+		    				String data = Utils.readInputStreamAsString(is, contentTypeAndCharset.second, 0);
 		    				
 		    				List<String> urls = parser.parseData(data, url);
 		    				
