@@ -60,7 +60,7 @@ public class PlayerService extends Service {
     public PlayerService() {
         Log.d(TAG, "PlayerService: Constructor called.");
         LogUtil.i("PlayingService.Constructor.");
-        // Set on construction and never cleared in the code shown, so it stays true after
+        // Set on construction and never cleared, so it stays true after
         // onDestroy.
         anyServiceRunning = true;
         _playListParser = new PlayListParser(this);

@@ -48,7 +48,7 @@ public class AudioType {
         case RTSP:				typeName = "RTSP"; break;
         case RTMP:				typeName = "RTMP"; break;
         
-        // Unreachable with the shown constants, since every instance is built from one of the nine
+        // Unreachable, since every instance is built from one of the nine
         // codes.
         default:
         	typeName = "Unknown";
